@@ -181,7 +181,7 @@ private fun submit(
     vm.classifyFeeding(
         armeContexte = armeContexte,
         kind = kind,
-        capacityActual = capInt,
+        capacity = capInt,
         modeRepetition = modeRepetition.takeIf { it.isNotBlank() },
         percussion = percussion.takeIf { it.isNotBlank() },
         calibreMaudit = calibreMaudit,

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 suspend fun ApiClient.identifyByFilters(
     filters: IdentifyFilters,
-    limit: Int,
+    limit: Int = 20,
     offset: Int
 ): IdentifyResponse = withContext(Dispatchers.IO) {
     // Null or blank text filters are left out, so an empty field never narrows the search. limit

@@ -180,7 +180,7 @@ internal fun ColumnScope.MunitionManualScreenContent(
                     ) {
                         Column(Modifier.padding(8.dp)) {
                             Text("Munition déjà présente dans la base", style = MaterialTheme.typography.bodySmall)
-                            TextButton(onClick = { onOpenExisting(match.id, match.source) }) {
+                            TextButton(onClick = { onOpenExisting(match.munitionId, match.canonicalName) }) {
                                 Text("Ouvrir la fiche existante")
                             }
                         }

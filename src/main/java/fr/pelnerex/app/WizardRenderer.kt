@@ -103,21 +103,21 @@ fun visibilityFromState(
 ): WizardVisibility =
     WizardVisibility(
         kind = state["wizard_kind"] ?: "",
-        acf = state["arm_category_functionnelle"] ?: "",
-        modeRepetition = state["mode_repetition"] ?: "",
-        systemeAlimentation = state["systeme_alimentation"] ?: "",
+        usage = state["arm_category_functionnelle"] ?: "",
+        modeRep = state["mode_repetition"] ?: "",
+        alim = state["systeme_alimentation"] ?: "",
         // le sous-pick poing, s'il est renseigné, prime sur le sous-pick général
-        subpick = state["arm_type_subpick_poing"]?.takeIf { it.isNotBlank() }
+        armType = state["arm_type_subpick_poing"]?.takeIf { it.isNotBlank() }
             ?: state["arm_type_subpick"] ?: "",
-        calibreFromCanon = calibreLanceSelonCanon,
+        calibreLanceSelonCanon = calibreLanceSelonCanon,
         blancheMain = state["wizard_blanche_main"] ?: "",
         couteauLame = state["wizard_couteau_lame"] ?: "",
         chargeurMonte = state["chargeur_monte"] == "true",
-        poigneeAGarde = state["poignee_a_garde"] == "true",
+        poigneeGarde = state["poignee_a_garde"] == "true",
         coteDentele = state["cote_dentele"] == "true",
-        neutralisationDee = !state["procede_neutralisation"].isNullOrBlank(),
+        procedeSet = !state["procede_neutralisation"].isNullOrBlank(),
         coupeDidactique = state["coupe_didactique"] == "true",
-        popupFields = relevantFields,
+        relevantFields = relevantFields,
     )
 
 @Composable
@@ -364,10 +364,10 @@ fun buildProfile(
         profile = profile,
         hints = WizardHints(
             blancheMain = blancheMain,
-            blancheCouteauLame = blancheCouteauLame,
-            blancheTranchant = blancheTranchant,
-            blanchePointes = blanchePointes,
-            blancheCdpMixte = cdpMixteHint,
+            couteauLame = blancheCouteauLame,
+            tranchant = blancheTranchant,
+            pointes = blanchePointes,
+            coupPoingMixte = cdpMixteHint,
         ),
     )
 }
