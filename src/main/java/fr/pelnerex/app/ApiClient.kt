@@ -253,15 +253,15 @@ class ApiClient(private val tokens: TokenStore) {
 
     /** Champs extraits d'une fiche de livre photographiée ; [fields] garde tous les champs reçus. */
     data class MunitionFicheExtraction(val isFiche: Boolean, val confidence: String, val fields: Map<String, Any?>) {
-        val canonicalName: String? get() = fields["canonical_name"] as? String
-        val diametreBalleMm: Double? get() = (fields["diametre_balle_mm"] as? Number)?.toDouble()
-        val longueurDouilleMm: Double? get() = (fields["longueur_douille_mm"] as? Number)?.toDouble()
-        val etuiType: String? get() = fields["etui_type"] as? String
-        val percussion: String? get() = fields["percussion"] as? String
-        val energieJTypique: Int? get() = (fields["energie_j_typique"] as? Number)?.toInt()
-        val anneeCreation: Int? get() = (fields["annee_creation"] as? Number)?.toInt()
+        val canonicalName: String? = fields["canonical_name"] as? String
+        val diametreBalleMm: Double? = (fields["diametre_balle_mm"] as? Number)?.toDouble()
+        val longueurDouilleMm: Double? = (fields["longueur_douille_mm"] as? Number)?.toDouble()
+        val etuiType: String? = fields["etui_type"] as? String
+        val percussion: String? = fields["percussion"] as? String
+        val energieJTypique: Int? = (fields["energie_j_typique"] as? Number)?.toInt()
+        val anneeCreation: Int? = (fields["annee_creation"] as? Number)?.toInt()
         @Suppress("UNCHECKED_CAST")
-        val observations: List<String> get() = (fields["observations"] as? List<String>).orEmpty()
+        val observations: List<String> = (fields["observations"] as? List<String>).orEmpty()
     }
 
     data class MunitionMatch(

@@ -141,7 +141,7 @@ private fun SectionHeader(title: String, intro: String?) {
 
 @Composable
 fun WizardForm(
-    state: SnapshotStateMap<String, String?>,
+    state: SnapshotStateMap<String, String>,
     viz: WizardVisibility,
     errorFields: Set<String> = emptySet(),
     canonContent: @Composable () -> Unit = {},
@@ -276,7 +276,7 @@ fun TutorialButton(fieldId: String) {
 }
 
 @Composable
-fun AnneeGroupV2(state: SnapshotStateMap<String, String?>) {
+fun AnneeGroupV2(state: SnapshotStateMap<String, String>) {
     val annee = state["annee_modele"].orEmpty()
     NumberField("Année du modèle", annee, { state["annee_modele"] = it }, Modifier.fillMaxWidth())
     Row(verticalAlignment = Alignment.CenterVertically) {
