@@ -151,7 +151,8 @@ fun Section.home(): Screen = when (this) {
 fun AppNav(vm: AppViewModel, initialPhotoUri: Uri?) {
     // Écran courant + section + menu latéral. Le bouton Retour remonte au parent
     // hiérarchique (cf. parentOf).
-    var screen by remember { mutableStateOf<Screen>(Screen.Landing) }
+    // Une photo partagée à l'app ouvre directement la capture (identification par photo).
+    var screen by remember { mutableStateOf<Screen>(if (initialPhotoUri != null) Screen.Capture else Screen.Landing) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // The section is recomputed from the screen on every recomposition. It is never stored on its
