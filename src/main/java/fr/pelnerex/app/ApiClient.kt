@@ -465,6 +465,7 @@ class ApiClient(private val tokens: TokenStore) {
     fun optStringOrNull(o: JSONObject, key: String): String? =
         if (o.isNull(key)) null else o.optString(key).takeIf { it.isNotEmpty() }
 
+    @JvmName("optStringOrNullOf")
     fun JSONObject.optStringOrNull(key: String): String? = optStringOrNull(this, key)
 
     fun JSONObject.optIntOrNull(key: String): Int? = if (isNull(key)) null else optInt(key)

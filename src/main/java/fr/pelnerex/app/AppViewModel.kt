@@ -826,9 +826,11 @@ class AppViewModel(
             try {
                 val report = api.mergeMunitionFiche(munitionId, extraction, fields, sourceLabel, overwrite, imageToken)
                 pendingMergeReport = report
-                // onDone runs only after a successful merge and after openMunition has been
-                // called. On any failure it is skipped.
-                openMunition(munitionId)
+                // onDone runs only after a successful merge and after the merged fiche has been
+                // reloaded (openMunition would be dropped here: this request still holds loading).
+                // On any failure it is skipped.
+                munitionDetail = api.munitionDetail(munitionId)
+                munitionEvaluations = api.evaluateMunition(munitionId)
                 onDone()
             } catch (e: ApiClient.UnauthorizedException) {
                 handleUnauthorized(e)

@@ -432,3 +432,50 @@ fun StepLine(step: ApiClient.DecisionStep) {
 fun labelRegime(k: String) = when (k) {
     "detention" -> "Détention"; "transport" -> "Transport"; "acquisition" -> "Acquisition"; else -> k
 }
+
+/** Badge de catégorie d'un cadre non retenu. */
+@Composable
+fun CategoryLabel(rc: ApiClient.RejectedCadre) {
+    Text(rc.labelCategorie, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = Color(0xFF0D47A1), fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelSmall)
+}
+
+/** Hypothèses sous lesquelles le scénario vaut. */
+@Composable
+fun HypothesesContent(s: ApiClient.Scenario) {
+    Column(modifier = Modifier.padding(8.dp)) {
+        Text("Hypothèses :", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+        s.hypotheses.forEach { h ->
+            Text("• ${WizardSchema.criterionLabel(h.criterion)} : ${h.value}", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Catégorie d'origine conservée : catégorie, date et motif. */
+@Composable
+fun OriginalContextContent(s: ApiClient.Scenario) {
+    val ctx = s.originalClassificationContext ?: return
+    Column(modifier = Modifier.padding(8.dp)) {
+        Text("Catégorie d'origine conservée : ${ctx.category}" + (ctx.date?.let { " (classement du $it)" } ?: ""),
+            fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
+        ctx.reason?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+/** Lien cliquable vers [url] ; sans adresse, simple texte. [detached] : lien sur sa propre ligne, décalé. */
+@Composable
+fun LinkText(label: String, url: String?, onOpenUrl: (String) -> Unit, detached: Boolean = false) {
+    val mod = if (detached) Modifier.padding(start = 12.dp) else Modifier
+    if (url.isNullOrBlank()) {
+        Text(label, modifier = mod, style = MaterialTheme.typography.bodySmall)
+    } else {
+        Text(
+            (if (detached) "↗ " else "") + label,
+            modifier = mod.clickable { onOpenUrl(url) },
+            color = MaterialTheme.colorScheme.primary,
+            textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}

@@ -135,3 +135,20 @@ fun deriveProfile(
 
     return profile to derivations
 }
+
+/**
+ * Clé normalisée d'un calibre : minuscules, espaces de bord retirés, préfixe « calibre » ôté,
+ * espaces internes réduits à un seul (même normalisation que la cohérence).
+ */
+fun normalizeCalibre(s: String?): String {
+    if (s.isNullOrBlank()) return ""
+    return s.lowercase().trim().replace(Regex("^calibre\\s+"), "").replace(Regex("\\s+"), " ")
+}
+
+/** Fiche de [calibre] dans [index], clés comparées après [normalizeCalibre] ; null si absent. */
+fun lookupCalibre(index: Map<String, ApiClient.CalibreInfo>, calibre: String): ApiClient.CalibreInfo? {
+    index[calibre]?.let { return it }
+    val key = normalizeCalibre(calibre)
+    if (key.isEmpty()) return null
+    return index.entries.firstOrNull { normalizeCalibre(it.key) == key }?.value
+}
