@@ -80,7 +80,7 @@ internal class StubAdmin(private val arms: StubArms, private val munitions: Stub
         get("/api/v1/admin/rga-divergence/bucket") { c ->
             c.admin()
             val list = divergences().filter { it.rga == c.q("rga") && it.moteur == c.q("moteur") }
-            val size = (c.q("page_size")?.toIntOrNull() ?: 20).coerceAtLeast(1)
+            val size = minOf(c.q("page_size")?.toIntOrNull() ?: 20, arms.pageCap).coerceAtLeast(1)
             val pages = maxOf(1, (list.size + size - 1) / size)
             val page = (c.q("page")?.toIntOrNull() ?: 1).coerceIn(1, pages) // pages numérotées à partir de 1
             mapOf("rga" to c.q("rga"), "moteur" to c.q("moteur"), "total" to list.size, "page" to page, "total_pages" to pages,

@@ -51,7 +51,8 @@ internal class StubArms(dir: File, private val base: () -> String) {
     val coherenceRules: List<J> = readJson(dir, "coherence_rules.json")["rules"].maps()
     private val manufacturers = readJson(dir, "manufacturers.json")["manufacturers"].maps().mapNotNull { it.s("name") }
     private val photos = arms.mapNotNull { a -> a.s("image")?.let { a to PHash.of(File(dir, "images/$it").readBytes())!! } }
-    private val pageCap = System.getProperty("pelnerex.stub.pageSize")?.toIntOrNull() ?: 8
+    /** Taille de page plafonnée (pelnerex.stub.pageSize, 8 par défaut) pour que la pagination serve avec peu de données. */
+    val pageCap = System.getProperty("pelnerex.stub.pageSize")?.toIntOrNull() ?: 8
 
     fun arm(id: Int) = arms.firstOrNull { it["id"] == id } ?: throw HttpError(404, "Arme inconnue : $id")
     fun calibre(name: String?): J? = name?.let { n -> calibres.firstOrNull { fold(it.s("calibre")!!) == fold(n) } }
@@ -143,7 +144,6 @@ internal class StubArms(dir: File, private val base: () -> String) {
             }
             if (variantFilter && vs.isEmpty()) null else group(a, vs)
         }.sortedBy { it["canonical_name"] as String }
-        // La page est plafonnée (pelnerex.stub.pageSize, 8 par défaut) pour que la pagination serve avec peu de données.
         val limit = minOf(c.q("limit")?.toIntOrNull() ?: 20, pageCap)
         val offset = c.q("offset")?.toIntOrNull() ?: 0
         return mapOf("total" to groups.size, "results" to groups.drop(offset).take(limit),

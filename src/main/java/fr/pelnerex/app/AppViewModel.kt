@@ -674,6 +674,8 @@ class AppViewModel(
                 tokens.userRole = user.role
                 mustChangePassword = user.mustChangePassword
                 currentCapabilities = user.capabilities.toSet()
+                // Badge « base à jour » de l'accueil, comme au démarrage avec une session stockée.
+                freshness = runCatching { api.freshness() }.getOrNull()
                 loggedIn = true
                 // Runs only after every login field has been stored.
                 onDone()
