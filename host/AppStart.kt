@@ -64,6 +64,6 @@ class AppStart {
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.ifBlank { null }) +
             node.children.flatMap(::texts)
 }

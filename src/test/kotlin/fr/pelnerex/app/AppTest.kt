@@ -59,12 +59,15 @@ abstract class AppTest {
     }
 
     fun field(label: String): SemanticsNodeInteraction =
-        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+        compose.onNode(hasSetTextAction() and hasText(label)).also { it.scrollIntoView() }
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performScrollTo().performClick()
+        compose.onAllNodesWithText(text, substring)[0].also { it.scrollIntoView() }.performClick()
     }
+
+    /** Scrolls the node's scrolling parent, if it has one, to show it. */
+    private fun SemanticsNodeInteraction.scrollIntoView() = runCatching { performScrollTo() }
 
     /** Opens the drawer and picks a section. */
     fun openSection(title: String) {

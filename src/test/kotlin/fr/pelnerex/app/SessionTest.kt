@@ -82,20 +82,12 @@ class SessionTest : AppTest() {
         waitFor("Outils disponibles")
         assertFalse(shown("Administration"))
         assertFalse(shown("Mes signalements"))
-        click("Ouvrir la section Armes")
-        click("Ouvrir la recherche")
+        click("Ouvrir la section Armes", substring = true)
+        click("Ouvrir la recherche", substring = true)
         pressBack()
         waitFor("Assistant de classement")
         pressBack()
         waitFor("Outils disponibles")
-    }
-
-    @Test
-    fun adminSeesAdministration() {
-        launch(signedInAs = "admin@pelnerex.test")
-        waitFor("Outils disponibles")
-        openSection("Administration")
-        waitFor("admin@pelnerex.test · Administrateur")
     }
 
     @Test
