@@ -1,6 +1,8 @@
 package fr.pelnerex.app
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
@@ -40,7 +42,7 @@ fun AppNavDrawerContent(
     onSelect: (Screen) -> Unit,
     onDeconnexion: () -> Unit,
 ) {
-    Column(Modifier.padding(12.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         Text(
             "PelneRex",
             style = MaterialTheme.typography.titleLarge,

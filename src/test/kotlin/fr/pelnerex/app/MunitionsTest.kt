@@ -7,8 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import androidx.compose.ui.test.performTextInput
@@ -27,6 +28,13 @@ class MunitionsTest : AppTest() {
         sc = launch(signedInAs = "agent@pelnerex.test")
         click("Ouvrir la section Munitions", substring = true)
         click(then, substring = true)
+    }
+
+    /** A chip of a scrolling row: the row is scrolled into the page first (performScrollTo scrolls one level only). */
+    private fun chip(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text)[0].onParent().performScrollTo()
+        click(text)
     }
 
     /** Answers the photo picker the screen just opened with these reference photos, as the gallery does. */
@@ -48,9 +56,9 @@ class MunitionsTest : AppTest() {
         click("9 mm Parabellum")
         waitFor("Profil technique")
         waitFor("Munition à percussion centrale pour arme de poing")
-        click("Annulaire")
+        chip("Annulaire")
         click("Réévaluer")
-        runCatching { waitFor("Munition à percussion annulaire") }.onFailure { println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() }); println(compose.onRoot().printToString(1000)) ; throw it }
+        waitFor("Munition à percussion annulaire")
         assertTrue(shown("Catégorie C", substring = true))
         assertFalse(shown("Munition à percussion centrale pour arme de poing"))
     }
@@ -59,7 +67,7 @@ class MunitionsTest : AppTest() {
     fun identificationByCharacteristicsAndByPhotoLeadsToTheFiche() {
         openMunitions("Ouvrir la recherche")
         click("Identifier")
-        click("Annulaire")
+        chip("Annulaire")
         click("Identifier")
         waitFor("1 affichée(s) sur 1")
         click("Accepter")
@@ -101,7 +109,7 @@ class MunitionsTest : AppTest() {
     fun manualAssistantEvaluates_aPhotoFillsTheForm_andTheMergePanelCompletesTheFiche() {
         openMunitions("Lancer l'assistant")
         field("Nom / désignation *").performTextInput("Cartouche d'essai")
-        click("Annulaire")
+        chip("Annulaire")
         click("Évaluer")
         waitFor("Munition saisie dans l'assistant (hors catalogue).")
         waitFor("Munition à percussion annulaire")
@@ -119,6 +127,7 @@ class MunitionsTest : AppTest() {
         click("Compléter (3 champs)")
         waitFor("Fusion effectuée")
         waitFor("Champs ajoutés : Pression CIP (bar), Vitesse initiale (m/s), Masse balle (g)")
+        println("EXP " + compose.onAllNodes(androidx.compose.ui.test.hasAnyDescendant(hasText("x")).not()).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }.flatten().joinToString(" | "))
         assertTrue(shown("2350") && shown("480"))
         assertFalse(shown("Compléter la fiche depuis la page de livre"))
     }

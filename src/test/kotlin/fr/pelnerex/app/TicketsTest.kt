@@ -8,8 +8,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -133,19 +131,14 @@ class TicketsTest : AppTest() {
 
     @Test
     fun onlyAllowedRolesRaiseOrManageTickets() {
-        launch(signedInAs = "expert@pelnerex.test")
-        waitFor("Outils disponibles")
-        compose.onNode(hasContentDescription("Menu")).performClick()
-        compose.waitForIdle()
-        println("DUMP0 " + compose.onRoot().printToString(100))
-        return
+        launch(signedInAs = "lecteur@pelnerex.test")
+        openGlockFiche()
         assertFalse(shown("Signaler un problème"))
         compose.onNode(hasContentDescription("Se déconnecter")).performClick()
         // The expert raises tickets by role, without managing them.
         signIn("expert@pelnerex.test")
         waitFor("Outils disponibles")
         openSection("Mes signalements")
-        try { waitFor("Glock 17 : sous-catégorie à confirmer", timeoutMillis = 5000) } catch (e: Throwable) { println("DUMP " + compose.onRoot().printToString(100)); throw e }
         click("Glock 17 : sous-catégorie à confirmer")
         waitFor("Statut : Ouvert")
         assertFalse(shown("Changer le statut"))
