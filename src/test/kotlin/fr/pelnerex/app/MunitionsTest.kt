@@ -10,9 +10,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
-import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -127,9 +127,9 @@ class MunitionsTest : AppTest() {
         click("Compléter (3 champs)")
         waitFor("Fusion effectuée")
         waitFor("Champs ajoutés : Pression CIP (bar), Vitesse initiale (m/s), Masse balle (g)")
-        println("EXP " + compose.onAllNodes(androidx.compose.ui.test.hasAnyDescendant(hasText("x")).not()).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }.flatten().joinToString(" | "))
-        assertTrue(shown("2350") && shown("480"))
-        assertFalse(shown("Compléter la fiche depuis la page de livre"))
+        // The panel leaves once the merged fiche and its evaluations are reloaded.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Compléter la fiche depuis la page de livre").fetchSemanticsNodes().isEmpty() }
+        assertTrue(shown("Pression CIP (bar)") && shown("2350") && shown("480"))
     }
 
     companion object {
