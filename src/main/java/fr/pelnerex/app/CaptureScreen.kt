@@ -1,7 +1,5 @@
 package fr.pelnerex.app
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -9,17 +7,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -34,9 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
-import java.io.File
 import java.util.WeakHashMap
 
 /** Photo partagée déjà identifiée, par view model : elle n'est envoyée qu'une fois par session. */
@@ -51,8 +42,6 @@ fun CaptureScreen(
 ) {
     val context = LocalContext.current
     var query by rememberSaveable { mutableStateOf("") }
-    // Fichier de cache où l'appareil photo écrit la prise de vue en cours.
-    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     LaunchedEffect(pendingImageUri) {
         if (pendingImageUri != null && sharedPhotoIdentified[vm] != pendingImageUri) {
@@ -61,20 +50,7 @@ fun CaptureScreen(
         }
     }
 
-    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val uri = cameraUri
-        if (ok && uri != null) vm.identify(context, uri)
-    }
-    fun startCamera() {
-        val dir = File(context.cacheDir, "photos").apply { mkdirs() }
-        val file = File.createTempFile("arme_", ".jpg", dir)
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        cameraUri = uri
-        takePicture.launch(uri)
-    }
-    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) startCamera()
-    }
+    val takePhoto = rememberCamera { uri -> vm.identify(context, uri) }
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) vm.identify(context, uri)
     }
@@ -99,26 +75,12 @@ fun CaptureScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !vm.loading && query.isNotBlank(),
         ) {
-            if (vm.loading) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(20.dp),
-                    color = MaterialTheme.colorScheme.onPrimary,
-                    strokeWidth = 2.dp,
-                )
-                Spacer(Modifier.width(12.dp))
-                Text("Recherche…")
-            } else {
-                Text("Rechercher")
-            }
+            BusyLabel(vm.loading, "Recherche…", "Rechercher")
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
-                onClick = {
-                    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-                        PackageManager.PERMISSION_GRANTED
-                    if (granted) startCamera() else cameraPermission.launch(Manifest.permission.CAMERA)
-                },
+                onClick = takePhoto,
                 enabled = !vm.loading,
                 modifier = Modifier.weight(1f),
             ) { Text("Prendre une photo") }

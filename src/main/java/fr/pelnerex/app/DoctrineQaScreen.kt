@@ -2,17 +2,13 @@ package fr.pelnerex.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -79,17 +75,7 @@ fun DoctrineQaScreen(vm: AppViewModel) {
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            if (busy) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(20.dp),
-                    strokeWidth = 2.dp,
-                    color = MaterialTheme.colorScheme.onPrimary,
-                )
-                Spacer(Modifier.width(12.dp))
-                Text("Recherche…")
-            } else {
-                Text("Demander")
-            }
+            BusyLabel(busy, "Recherche…", "Demander")
         }
         error?.let { Text("Erreur : $it", color = MaterialTheme.colorScheme.error) }
         passages?.let { list ->

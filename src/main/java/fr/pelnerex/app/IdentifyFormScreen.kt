@@ -3,16 +3,12 @@ package fr.pelnerex.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -125,17 +121,7 @@ fun IdentifyFormScreen(vm: AppViewModel, onBack: () -> Unit, onOpenFiche: (Strin
             enabled = !vm.loading,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            if (vm.loading) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(20.dp),
-                    color = MaterialTheme.colorScheme.onPrimary,
-                    strokeWidth = 2.dp,
-                )
-                Spacer(Modifier.width(12.dp))
-                Text("Recherche…")
-            } else {
-                Text("Identifier")
-            }
+            BusyLabel(vm.loading, "Recherche…", "Identifier")
         }
 
         vm.error?.let {

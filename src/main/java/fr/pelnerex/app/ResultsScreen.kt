@@ -3,16 +3,13 @@ package fr.pelnerex.app
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -72,13 +69,7 @@ fun ResultsScreen(
 
         if (vm.canLoadMore) {
             OutlinedButton(onClick = { vm.loadMore() }, enabled = !vm.loading, modifier = Modifier.fillMaxWidth()) {
-                if (vm.loading) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-                    Spacer(Modifier.width(12.dp))
-                    Text("Chargement…")
-                } else {
-                    Text("Charger plus")
-                }
+                BusyLabel(vm.loading, "Chargement…", "Charger plus")
             }
         }
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
 
-// Photos des écrans munitions : caméra (fichier de cache partagé par FileProvider) et aperçu.
+// Photos des écrans (capture, munitions) : caméra (fichier de cache partagé par FileProvider) et aperçu.
 
 internal fun hasCameraPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -29,7 +29,7 @@ internal fun launchCamera(
     onUri: (Uri) -> Unit,
 ) {
     val dir = File(context.cacheDir, "photos").apply { mkdirs() }
-    val file = File.createTempFile("munition_", ".jpg", dir)
+    val file = File.createTempFile("photo_", ".jpg", dir)
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     onUri(uri)
     takePictureLauncher.launch(uri)
@@ -51,7 +51,7 @@ internal fun decodePhotoPreview(context: Context, uri: Uri): Bitmap? = runCatchi
  * photo une fois prise (rien si l'utilisateur annule).
  */
 @Composable
-internal fun rememberMunitionCamera(onTaken: (Uri) -> Unit): () -> Unit {
+internal fun rememberCamera(onTaken: (Uri) -> Unit): () -> Unit {
     val context = LocalContext.current
     val pending = rememberSaveable { mutableStateOf<Uri?>(null) }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
