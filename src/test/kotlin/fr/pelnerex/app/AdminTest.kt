@@ -16,10 +16,16 @@ import java.io.File
 /** J20–J23: administration audits, each leading to the fiche it concerns. */
 class AdminTest : AppTest() {
 
+    /** openSection, scrolling the drawer to entries below a short screen's edge. */
+    private fun section(title: String) {
+        compose.onNode(hasContentDescription("Menu")).performClick()
+        click(title)
+    }
+
     private fun openAdmin() {
         launch(signedInAs = "admin@pelnerex.test")
         waitFor("Outils disponibles")
-        openSection("Administration")
+        section("Administration")
     }
 
     @Test
@@ -28,7 +34,7 @@ class AdminTest : AppTest() {
         System.setProperty("pelnerex.stub.pageSize", "1")
         stub = try { AppHost.start() } finally { System.clearProperty("pelnerex.stub.pageSize") }
         openAdmin()
-        click("Voir les divergences")
+        click("Divergences RGA")
         waitFor("RGA D → moteur C")
         click("RGA C → moteur D")
         waitFor("2 arme(s) · page 1 / 2")
@@ -71,7 +77,7 @@ class AdminTest : AppTest() {
         }
         launch()
         waitFor("Outils disponibles")
-        openSection("Administration")
+        section("Administration")
         click("Audit livre")
         waitFor("6,5 x 55 mm Mauser")
         waitFor("8 mm Lebel")
