@@ -38,7 +38,8 @@ fun FicheScreen(
     LaunchedEffect(armId) { vm.fetchArmDetail(armId) }
     // Le détail d'une arme précédente n'est pas montré sous ce nom.
     val detail = vm.armDetail?.takeIf { it.armModelId == armId }
-    val result = vm.classifyResult
+    // Only this arm's classification (a classify dropped while another request ran leaves an older one).
+    val result = vm.classifyResult?.takeIf { it.armModelId == armId }
 
     Column(
         modifier = Modifier

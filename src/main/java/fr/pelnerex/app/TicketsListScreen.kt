@@ -36,7 +36,8 @@ fun ticketDate(s: String) = s.take(16).replace('T', ' ')
 
 @Composable
 fun TicketsListScreen(vm: AppViewModel, onOpen: (Int) -> Unit) {
-    LaunchedEffect(Unit) { vm.loadTickets(false) }
+    // Back from a ticket, a manager finds the list he had chosen.
+    LaunchedEffect(Unit) { vm.loadTickets(vm.ticketAdminView && vm.canManageTickets) }
 
     Column(
         modifier = Modifier

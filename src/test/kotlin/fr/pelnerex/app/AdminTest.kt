@@ -16,16 +16,11 @@ import java.io.File
 /** J20–J23: administration audits, each leading to the fiche it concerns. */
 class AdminTest : AppTest() {
 
-    /** openSection, scrolling the drawer to entries below a short screen's edge. */
-    private fun section(title: String) {
-        compose.onNode(hasContentDescription("Menu")).performClick()
-        click(title)
-    }
 
     private fun openAdmin() {
         launch(signedInAs = "admin@pelnerex.test")
         waitFor("Outils disponibles")
-        section("Administration")
+        openSection("Administration")
     }
 
     @Test
@@ -77,7 +72,7 @@ class AdminTest : AppTest() {
         }
         launch()
         waitFor("Outils disponibles")
-        section("Administration")
+        openSection("Administration")
         click("Audit livre")
         waitFor("6,5 x 55 mm Mauser")
         waitFor("8 mm Lebel")

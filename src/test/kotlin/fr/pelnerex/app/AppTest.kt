@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -72,8 +71,7 @@ abstract class AppTest {
     /** Opens the drawer and picks a section. */
     fun openSection(title: String) {
         compose.onNode(hasContentDescription("Menu")).performClick()
-        compose.onNodeWithText(title).performClick()
-        compose.waitForIdle()
+        click(title)
     }
 
     /** Waits until [text] is shown, the backend's answers included. */

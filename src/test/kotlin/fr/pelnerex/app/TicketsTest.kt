@@ -22,11 +22,6 @@ import java.io.File
 /** J17–J19: tickets raised from a fiche or the assistant, lists, replies with a photo, status, follow-up. */
 class TicketsTest : AppTest() {
 
-    /** openSection, scrolling the drawer to entries below a short screen's edge. */
-    private fun section(title: String) {
-        compose.onNode(hasContentDescription("Menu")).performClick()
-        click(title)
-    }
 
     /** Signs [email] in through the app's client (the session stays stored, as after a sign-in). */
     private fun apiAs(email: String) = ApiClient(TokenStore(app)).also { runBlocking { it.login(email, PASSWORDS.getValue(email)) } }
@@ -75,14 +70,14 @@ class TicketsTest : AppTest() {
         apiAs("agent@pelnerex.test").let { runBlocking { it.createTicket("Lebel : date du modèle", "Antérieur à 1900 ?", mapOf("arm_model_name" to "Fusil Lebel 1886")) } }
         val scenario = launch()
         waitFor("Outils disponibles")
-        section("Mes signalements")
+        openSection("Mes signalements")
         waitFor("Lebel : date du modèle")
         assertFalse(shown("Tous"))
         assertFalse(shown("Glock 17 : sous-catégorie à confirmer")) // the expert's
         compose.onNode(hasContentDescription("Se déconnecter")).performClick()
         signIn("admin@pelnerex.test")
         waitFor("Outils disponibles")
-        section("Mes signalements")
+        openSection("Mes signalements")
         click("Tous")
         waitFor("Glock 17 : sous-catégorie à confirmer")
         click("Lebel : date du modèle")
@@ -114,7 +109,7 @@ class TicketsTest : AppTest() {
         }
         launch()
         waitFor("Outils disponibles")
-        section("Mes signalements")
+        openSection("Mes signalements")
         click("Pistolet à revoir")
         waitFor("Arme : Pistolet du grenier (depuis l'assistant)")
         click("Réévaluer la fiche")
@@ -144,7 +139,7 @@ class TicketsTest : AppTest() {
         // The expert raises tickets by role, without managing them.
         signIn("expert@pelnerex.test")
         waitFor("Outils disponibles")
-        section("Mes signalements")
+        openSection("Mes signalements")
         click("Glock 17 : sous-catégorie à confirmer")
         waitFor("Statut : Ouvert")
         assertFalse(shown("Changer le statut"))
