@@ -83,7 +83,7 @@ class ArmsTest : AppTest() {
         click("Revolver modèle 1873")
         waitFor("Règle : historique")
         assertTrue(shown("D-e") && shown("Classement au", substring = true))
-        assertTrue(shown("Fabricant : Manufacture d'armes de Saint-Étienne"))
+        waitFor("Fabricant : Manufacture d'armes de Saint-Étienne") // the arm detail comes apart
         click("Catalogue Manufrance 1900")
         waitFor("1 page(s) avec « Revolver modèle 1873 »")
         assertTrue(shown("Page 240"))
