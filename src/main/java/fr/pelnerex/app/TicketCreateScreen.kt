@@ -2,16 +2,12 @@ package fr.pelnerex.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -67,17 +63,7 @@ fun TicketCreateScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !vm.loading && title.isNotBlank(),
         ) {
-            if (vm.loading) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(20.dp),
-                    color = MaterialTheme.colorScheme.onPrimary,
-                    strokeWidth = 2.dp,
-                )
-                Spacer(modifier = Modifier.width(12.dp))
-                Text("Envoi…")
-            } else {
-                Text("Envoyer le signalement")
-            }
+            BusyLabel(vm.loading, "Envoi…", "Envoyer le signalement")
         }
 
         vm.error?.let {

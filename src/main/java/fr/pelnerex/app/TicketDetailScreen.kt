@@ -9,13 +9,11 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -160,17 +158,7 @@ fun TicketDetailScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !vm.loading && reply.isNotBlank(),
             ) {
-                if (vm.loading) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(20.dp),
-                        color = MaterialTheme.colorScheme.onPrimary,
-                        strokeWidth = 2.dp,
-                    )
-                    Spacer(modifier = Modifier.width(12.dp))
-                    Text("Envoi…")
-                } else {
-                    Text("Envoyer")
-                }
+                BusyLabel(vm.loading, "Envoi…", "Envoyer")
             }
 
             vm.error?.let { Text("Erreur : $it", color = MaterialTheme.colorScheme.error) }
