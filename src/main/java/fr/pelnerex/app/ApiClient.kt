@@ -7,6 +7,7 @@ import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -379,6 +380,8 @@ class ApiClient(private val tokens: TokenStore) {
 
     // ─── Transport ─────────────────────────────────────────────────────────────
 
+    private val refreshLock = Any()
+
     private fun withToken(request: Request): Request {
         val token = tokens.accessToken ?: return request
         return request.newBuilder().header("Authorization", "Bearer $token").build()
@@ -389,10 +392,13 @@ class ApiClient(private val tokens: TokenStore) {
      * renvoie la requête ; si le rafraîchissement est refusé, la session se termine.
      */
     suspend fun authedCall(request: Request): Response = withContext(Dispatchers.IO) {
+        val sent = tokens.accessToken
         val first = http.newCall(withToken(request)).execute()
         if (first.code != 401) return@withContext first
         first.close()
-        if (!refreshTokens()) {
+        // One refresh at a time: a request sent with a token that another one has since refreshed
+        // retries with the new token (the backend takes each refresh token once).
+        if (!synchronized(refreshLock) { tokens.accessToken != sent || refreshTokens() }) {
             tokens.clear()
             throw UnauthorizedException()
         }
@@ -451,7 +457,12 @@ class ApiClient(private val tokens: TokenStore) {
     fun compressForUpload(context: Context, uri: Uri): ByteArray {
         val raw = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IllegalArgumentException("Photo illisible : $uri")
-        val bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.size)
+        // Decoded already reduced (power of two), so a large photo never fills memory at full size.
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 1600) sample *= 2
+        val bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.size, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: throw IllegalArgumentException("Format d'image non reconnu")
         val scale = 1600f / maxOf(bitmap.width, bitmap.height)
         val sized = if (scale < 1f) {
@@ -469,8 +480,6 @@ class ApiClient(private val tokens: TokenStore) {
     fun JSONObject.optStringOrNull(key: String): String? = optStringOrNull(this, key)
 
     fun JSONObject.optIntOrNull(key: String): Int? = if (isNull(key)) null else optInt(key)
-
-    private fun JSONObject.optDoubleOrNull(key: String): Double? = if (isNull(key)) null else optDouble(key)
 
     fun optStringList(o: JSONObject, key: String): List<String> {
         val arr = o.optJSONArray(key) ?: return emptyList()
@@ -678,9 +687,9 @@ class ApiClient(private val tokens: TokenStore) {
         val body = toJson(inputs) as JSONObject
         legalDate?.let { body.put("legal_date", it) }
         optStringList(postJson("/wizard/relevant-fields", body), "fields").toSet()
-    } catch (e: UnauthorizedException) {
-        throw e
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        // A session end or a cancelled request (the answers changed meanwhile) is not "all fields".
+        if (e is UnauthorizedException || e is CancellationException) throw e
         null
     }
 

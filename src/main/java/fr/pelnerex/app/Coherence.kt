@@ -94,7 +94,7 @@ object Coherence {
         return BLANC_RE.matcher(calibre.lowercase()).find()
     }
 
-    private fun normalizeCalibreKey(s: String?): String {
+    internal fun normalizeCalibreKey(s: String?): String {
         if (s.isNullOrBlank()) return ""
         var t = s.lowercase().trim().replace(Regex("^calibre\\s+"), "")
         t = t.replace(Regex("\\s+"), " ")

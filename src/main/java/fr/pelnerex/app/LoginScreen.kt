@@ -89,6 +89,8 @@ fun ChangePasswordScreen(vm: AppViewModel) {
     var newPassword by rememberSaveable { mutableStateOf("") }
     var confirmation by rememberSaveable { mutableStateOf("") }
     var done by rememberSaveable { mutableStateOf(false) }
+    // Form checks stay on this screen (vm.error would follow the user to the next one).
+    var problem by rememberSaveable { mutableStateOf<String?>(null) }
     val forced = vm.mustChangePassword
     Column(
         modifier = Modifier
@@ -112,10 +114,13 @@ fun ChangePasswordScreen(vm: AppViewModel) {
         Button(
             onClick = {
                 done = false
-                when {
-                    newPassword.isBlank() -> vm.error = "Saisis le nouveau mot de passe."
-                    newPassword != confirmation -> vm.error = "La confirmation ne correspond pas."
-                    else -> vm.changePassword(oldPassword.takeIf { !forced }, newPassword) {
+                problem = when {
+                    newPassword.isBlank() -> "Saisis le nouveau mot de passe."
+                    newPassword != confirmation -> "La confirmation ne correspond pas."
+                    else -> null
+                }
+                if (problem == null) {
+                    vm.changePassword(oldPassword.takeIf { !forced }, newPassword) {
                         done = true
                         oldPassword = ""; newPassword = ""; confirmation = ""
                     }
@@ -124,10 +129,10 @@ fun ChangePasswordScreen(vm: AppViewModel) {
             enabled = !vm.loading,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(if (vm.loading) "Enregistrement…" else "Changer le mot de passe")
+            BusyLabel(vm.loading, "Enregistrement…", "Changer le mot de passe")
         }
         if (done) Text("Mot de passe modifié.", color = MaterialTheme.colorScheme.primary)
-        vm.error?.let {
+        (problem ?: vm.error)?.let {
             Text("Erreur : $it", color = MaterialTheme.colorScheme.error)
         }
     }

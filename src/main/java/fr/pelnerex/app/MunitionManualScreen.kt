@@ -212,8 +212,6 @@ private fun Field(
 private fun withCurrent(options: List<Pair<String, String>>, value: String) =
     if (value.isBlank() || options.any { it.first == value }) options else options + (value to value)
 
-private fun String.toNumberOrNull(): Double? = trim().replace(',', '.').toDoubleOrNull()
-
 /** Profil envoyé à l'évaluation virtuelle : champs remplis seulement, nombres en nombres. */
 private fun munitionProfile(
     percussion: MutableState<String>,
@@ -232,10 +230,10 @@ private fun munitionProfile(
     fun text(key: String, s: MutableState<String>) {
         s.value.trim().takeIf { it.isNotEmpty() }?.let { put(key, it) }
     }
-    diametre.value.toNumberOrNull()?.let { put("diametre_balle_mm", it) }
-    longueurDouille.value.toNumberOrNull()?.let { put("longueur_douille_mm", it) }
-    energieJ.value.toNumberOrNull()?.let { put("energie_j_typique", it.toInt()) }
-    anneeCreation.value.toNumberOrNull()?.let { put("annee_creation", it.toInt()) }
+    diametre.value.toDec()?.let { put("diametre_balle_mm", it) }
+    longueurDouille.value.toDec()?.let { put("longueur_douille_mm", it) }
+    energieJ.value.toDec()?.let { put("energie_j_typique", it.toInt()) }
+    anneeCreation.value.toDec()?.let { put("annee_creation", it.toInt()) }
     text("percussion", percussion)
     text("projectile_type", projectile)
     text("poudre", poudre)

@@ -140,10 +140,7 @@ fun deriveProfile(
  * Clé normalisée d'un calibre : minuscules, espaces de bord retirés, préfixe « calibre » ôté,
  * espaces internes réduits à un seul (même normalisation que la cohérence).
  */
-fun normalizeCalibre(s: String?): String {
-    if (s.isNullOrBlank()) return ""
-    return s.lowercase().trim().replace(Regex("^calibre\\s+"), "").replace(Regex("\\s+"), " ")
-}
+fun normalizeCalibre(s: String?): String = Coherence.normalizeCalibreKey(s)
 
 /** Fiche de [calibre] dans [index], clés comparées après [normalizeCalibre] ; null si absent. */
 fun lookupCalibre(index: Map<String, ApiClient.CalibreInfo>, calibre: String): ApiClient.CalibreInfo? {

@@ -89,13 +89,13 @@ class MunitionRulesTest : AppTest() {
     fun aSecondActionWhileLoadingIsDropped() {
         val vm = newVm()
         var merged = false
-        vm.searchMunitions("parabellum")
+        vm.loading = true // a request in flight (a real one may answer before the next line runs)
         vm.openMunition(2)
         vm.mergeMunitionFiche(2, ApiClient.MunitionFicheExtraction(true, "high", mapOf("poudre" to "noire")), listOf("poudre"), null, false, null) { merged = true }
-        idleUntil { !vm.loading }
-        assertEquals(listOf("9 mm Parabellum"), vm.munitionResults.map { it.canonicalName })
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } // time for any request to answer
         assertNull(vm.munitionDetail)
         assertFalse(merged)
+        vm.loading = false
         vm.openMunition(2)
         idleUntil { !vm.loading }
         assertEquals(null, vm.munitionDetail!!.technicalProfile["poudre"])
