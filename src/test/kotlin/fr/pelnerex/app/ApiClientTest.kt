@@ -4,6 +4,9 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import fr.pelnerex.host.AppHost
 import fr.pelnerex.stub.StubBackend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,10 +38,12 @@ class ApiClientTest {
     fun tearDown() = stub.close()
 
     @Test
-    fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {
+    fun expiredAccessTokenIsRefreshedOnceAndTheCallsRetried() = runBlocking {
         val before = tokens.accessToken
         stub.expireAccessTokens()
-        assertEquals("agent@pelnerex.test", api.me().email)
+        // Calls answered 401 together share one refresh (the backend takes each refresh token once).
+        val emails = List(3) { async(Dispatchers.IO) { api.me().email } }.awaitAll()
+        assertEquals(List(3) { "agent@pelnerex.test" }, emails)
         assertNotEquals(before, tokens.accessToken)
         assertTrue(tokens.isLoggedIn)
     }
