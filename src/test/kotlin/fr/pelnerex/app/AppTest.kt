@@ -71,6 +71,8 @@ abstract class AppTest {
     /** Opens the drawer and picks a section. */
     fun openSection(title: String) {
         compose.onNode(hasContentDescription("Menu")).performClick()
+        // The drawer's entries are composed while it is shut (off screen): wait until it has slid in.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().any { it.boundsInRoot.left >= 0f } }
         click(title)
     }
 
