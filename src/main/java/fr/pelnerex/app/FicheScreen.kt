@@ -67,12 +67,7 @@ fun FicheScreen(
             if (detail.variants.isNotEmpty()) {
                 Text("Variantes", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
                 detail.variants.forEach { v ->
-                    Text("• " + listOfNotNull(
-                        v.calibre,
-                        v.canonMm?.let { "canon $it mm" },
-                        v.capacite?.let { "$it coups" },
-                        v.rgaId?.let { "RGA $it" },
-                    ).joinToString(" · ").ifBlank { "#${v.armModelId}" }, style = MaterialTheme.typography.bodySmall)
+                    Text("• " + variantLine(v), style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

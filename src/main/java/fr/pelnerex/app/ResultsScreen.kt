@@ -48,14 +48,8 @@ fun ResultsScreen(
                     if (sub.isNotBlank()) Text(sub, style = MaterialTheme.typography.bodySmall)
                     if (g.variants.isNotEmpty()) HorizontalDivider()
                     g.variants.forEach { v ->
-                        val line = listOfNotNull(
-                            v.calibre,
-                            v.canonMm?.let { "canon $it mm" },
-                            v.capacite?.let { "$it coups" },
-                            v.rgaId?.let { "RGA $it" },
-                        ).joinToString(" · ").ifBlank { "Variante #${v.armModelId}" }
                         Text(
-                            "› $line",
+                            "› ${variantLine(v)}",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.primary,
                             modifier = Modifier.fillMaxWidth()
@@ -78,3 +72,11 @@ fun ResultsScreen(
         }
     }
 }
+
+/** « calibre · canon N mm · N coups · RGA x » d'une variante. */
+internal fun variantLine(v: ApiClient.Variant): String = listOfNotNull(
+    v.calibre,
+    v.canonMm?.let { "canon $it mm" },
+    v.capacite?.let { "$it coups" },
+    v.rgaId?.let { "RGA $it" },
+).joinToString(" · ").ifBlank { "Variante #${v.armModelId}" }
