@@ -113,13 +113,7 @@ internal class StubArms(dir: File, private val base: () -> String) {
     private fun haystack(a: J) = words(listOf(a["canonical_name"], a["manufacturer"], a["aliases"].strings().joinToString(" "),
         variants(a).joinToString(" ") { it.s("calibre").orEmpty() }).joinToString(" "))
 
-    private fun matchesText(a: J, q: String): Boolean {
-        val hay = haystack(a)
-        return words(q).all { w -> hay.any { it.startsWith(w) } }
-    }
-
-    private fun inRange(v: Double?, min: String?, max: String?) =
-        (min == null || (v != null && v >= min.toDouble())) && (max == null || (v != null && v <= max.toDouble()))
+    private fun matchesText(a: J, q: String): Boolean = matchesWords(haystack(a), q)
 
     /** Calibres connus (index + variantes) dont un mot commence la saisie (« 9 mm », « 9mm », « parabellum »…). */
     private fun resolveCalibre(input: String): List<String> {

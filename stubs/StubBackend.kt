@@ -39,6 +39,11 @@ internal fun fold(s: String): String = Normalizer.normalize(s, Normalizer.Form.N
 internal fun foldKeepLength(s: String): String =
     s.map { Normalizer.normalize(it.toString(), Normalizer.Form.NFD).first().lowercaseChar() }.joinToString("")
 internal fun words(s: String): List<String> = fold(s).split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }
+/** Every word of [q] starts a word of [hay]. */
+internal fun matchesWords(hay: List<String>, q: String): Boolean = words(q).all { w -> hay.any { it.startsWith(w) } }
+/** [v] within the optional query bounds [min]..[max]. */
+internal fun inRange(v: Double?, min: String?, max: String?) =
+    (min == null || (v != null && v >= min.toDouble())) && (max == null || (v != null && v <= max.toDouble()))
 internal fun now(): String = LocalDateTime.now().withNano(0).toString()
 internal fun readJson(dir: File, name: String): J = ApiClient.fromJson(JSONTokener(File(dir, name).readText()).nextValue()).asMap()
 

@@ -75,13 +75,7 @@ internal class StubMunitions(dir: File, private val arms: StubArms, private val 
         if (m.images.none { it.first == path }) m.images += path to "Fiche de livre"
     }
 
-    private fun matchesText(m: Munition, q: String): Boolean {
-        val hay = words((listOf(m.name) + m.aliases).joinToString(" "))
-        return words(q).all { w -> hay.any { it.startsWith(w) } }
-    }
-
-    private fun inRange(v: Double?, min: String?, max: String?) =
-        (min == null || (v != null && v >= min.toDouble())) && (max == null || (v != null && v <= max.toDouble()))
+    private fun matchesText(m: Munition, q: String): Boolean = matchesWords(words((listOf(m.name) + m.aliases).joinToString(" ")), q)
 
     private fun identify(c: Call): J {
         val exact = listOf("percussion", "projectile_type", "chasse_gauge", "etui_type").filter { c.q(it) != null }
