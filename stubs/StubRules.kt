@@ -193,7 +193,7 @@ internal val MUNITION_RULES = RuleTable(
         Rule("m_calibre_guerre", "Munition d'un calibre de guerre (5,56 x 45, 7,62 x 39…)", "A2", null, listOf(
             Cond("calibre_de_guerre", "calibre de guerre", also = listOf("origine_militaire")) { it["calibre_de_guerre"] == true })),
         Rule("m_blanc", "Munition à blanc, d'alarme ou de signalisation", "D", null, listOf(
-            Cond("projectile_type", "sans projectile (à blanc)") { it["projectile_type"] == "aucun" || it["is_blanc"] == true })),
+            Cond("projectile_type", "sans projectile (à blanc)") { it["projectile_type"] == "a_blanc" || it["is_blanc"] == true })),
         Rule("m_collection", "Munition d'un calibre de collection (armes antérieures à 1900)", "D", "e", listOf(
             Cond("calibre_collection", "calibre de collection", also = listOf("annee_creation")) { it["calibre_collection"] == true })),
         Rule("m_chasse", "Cartouche de chasse pour arme à canon lisse", "C", null, listOf(

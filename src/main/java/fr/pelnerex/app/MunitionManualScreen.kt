@@ -164,9 +164,9 @@ fun MunitionManualScreen(
             Field("Énergie (J)", energieJ, null, Modifier.weight(1f), KeyboardType.Number)
             Field("Année de création", anneeCreation, null, Modifier.weight(1f), KeyboardType.Number)
         }
-        Field("Type d'étui", etuiType, "ex. métallique, carton, plastique")
+        Field("Type d'étui", etuiType, "ex. bourrelet, sans_bourrelet, culot_laiton")
         Field("Poudre", poudre, "ex. noire, sans fumée")
-        Field("Usage principal", usage, "ex. chasse, tir sportif, militaire")
+        Field("Usage principal", usage, "ex. poing, epaule")
         Field("Pays d'origine", paysOrigine, null)
         Field("Description", description, null, singleLine = false)
 

@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules under J12/J13: book status outcome and 200 cap, merge panel rows, one request at a time. */
+/** The rules under J10–J13: the blank projectile's rule, book status outcome and 200 cap, merge panel rows, one request at a time. */
 class MunitionRulesTest : AppTest() {
     @Before
     fun signIn() = AppHost.storeSession("agent@pelnerex.test", "agent-pass")
@@ -83,6 +83,14 @@ class MunitionRulesTest : AppTest() {
         val profile = vm.munitionDetail!!.technicalProfile
         assertEquals(listOf(480, 2350), listOf(profile["energie_j_typique"], profile["pression_cip_bar"]))
         assertNull(vm.pendingMergeExtraction)
+    }
+
+    @Test
+    fun theBlankProjectileChipReachesTheBlankRule() {
+        val vm = newVm()
+        vm.reevaluateMunition(1, mapOf("projectile_type" to MUNITION_PROJECTILES.first { it.second == "À blanc" }.first))
+        idleUntil { !vm.loading }
+        assertEquals(listOf("m_blanc"), vm.munitionEvaluations.map { it.ruleId })
     }
 
     @Test

@@ -67,9 +67,15 @@ class MunitionsTest : AppTest() {
     fun identificationByCharacteristicsAndByPhotoLeadsToTheFiche() {
         openMunitions("Ouvrir la recherche")
         click("Identifier")
+        chip("Grenaille / plombs")
+        click("Identifier")
+        waitFor("12/70")
+        assertTrue(shown("1 affichée(s) sur 1"))
+        chip("Grenaille / plombs") // unselected
         chip("Annulaire")
         click("Identifier")
-        waitFor("1 affichée(s) sur 1")
+        waitFor(".22 Long Rifle")
+        assertTrue(shown("1 affichée(s) sur 1"))
         click("Accepter")
         waitFor("Profil technique")
         assertTrue(shown(".22 Long Rifle"))
