@@ -94,10 +94,10 @@ internal class StubArms(dir: File, private val base: () -> String) {
         return f
     }
 
-    fun outcomes(a: J, overrides: J = emptyMap()) = ARM_RULES.run(facts(a.s("kind"), profile(a) + overrides))
+    fun outcomes(a: J, overrides: J = emptyMap()) = ARM_RULES.run(facts(a.s("kind"), profile(a) + ("modele" to a["canonical_name"]) + overrides))
 
     private fun classification(id: Any?, name: String, legalDate: String?, outs: List<Outcome>): J {
-        val (scenarios, distinguishing) = armScenarios(outs)
+        val (scenarios, distinguishing) = armScenarios(outs, legalDate)
         return mapOf("arm_model_id" to id, "arm_model_name" to name, "legal_date" to (legalDate ?: LocalDate.now().toString()),
             "scenarios" to scenarios, "distinguishing_criteria" to distinguishing)
     }
@@ -187,7 +187,8 @@ internal class StubArms(dir: File, private val base: () -> String) {
                 "poincons".takeIf { kind == "poing" },
             )
             mapOf(
-                "kind" to "modele", "category" to scenarios.map { it["category"] }.distinct().joinToString(" ou "),
+                "kind" to (if (ARM_RULES.nominatives.any { it.excludes != null && sameValue(it.model, a["canonical_name"]) }) "exclusion" else "modele"),
+                "category" to scenarios.map { it["category"] }.distinct().joinToString(" ou "),
                 "sub_category" to scenarios.singleOrNull()?.get("sub_category"), "models" to listOf(a["canonical_name"]),
                 "description" to a.s("description").orEmpty(),
                 "matched_arms" to listOf(mapOf("arm_model_id" to a["id"], "canonical_name" to a["canonical_name"], "image_url" to imageUrl(a))),

@@ -1,10 +1,14 @@
 // Stand-in for the app's backend (not the real service): a plain stand-in for its legal
 // classification engine. A small rule table, walked in order, decides the category from the facts
 // (arm or munition data, or the submitted profile, plus overrides); a criterion that a rule needs
-// and that is unknown forks the walk into one scenario per value (hypotheses).
+// and that is unknown forks the walk into one scenario per value (hypotheses). A rule may carry the
+// category of an earlier regime and its cut-off date; a named model may be classed by a nominative
+// rule (override: no walk) or leave a rule's frame (exclusion).
 package fr.pelnerex.stub
 
 import fr.pelnerex.app.WizardSchemaData
+import fr.pelnerex.app.frDateToIso
+import java.time.LocalDate
 
 /** Condition d'une règle sur le critère [criterion] ; inconnu et [branch] donné → un scénario par valeur. */
 internal class Cond(
@@ -22,35 +26,60 @@ internal class Rule(
     val sub: String?,
     val conds: List<Cond>,
     val nonClassee: Boolean = false,
+    val earlier: Earlier? = null,
 ) {
     val label get() = if (nonClassee) "Non classée" else "Catégorie $category" + (sub?.let { "-$it" } ?: "")
 }
 
-internal class Outcome(val rule: Rule, val hyps: List<Pair<String, String>>, val path: List<J>, val rejected: List<J>)
+/** Régime antérieur d'une règle : avant [until] (aaaa-mm-jj), la catégorie [category] s'appliquait. */
+internal class Earlier(val until: String, val category: String, val sub: String?, val reason: String) {
+    val label get() = category + (sub?.let { "-$it" } ?: "")
+}
 
-internal class RuleTable(private val rules: List<Rule>, private val fallback: Rule) {
+/** Règle nominative du modèle [model] : classé par [rule] sans parcours (override), ou hors de la règle [excludes] (exclusion). */
+internal class Nominative(val model: String, val rule: Rule? = null, val excludes: String? = null)
+
+internal class Outcome(val rule: Rule, val hyps: List<Pair<String, String>>, val path: List<J>, val rejected: List<J>,
+    val facts: J = emptyMap(), val nominal: Boolean = false)
+
+/** Critères des dates d'antériorité, lus par une règle qui a un régime antérieur. */
+internal val DATE_CRITERIA = listOf("date_acquisition", "date_declaration")
+
+internal class RuleTable(private val rules: List<Rule>, private val fallback: Rule, val nominatives: List<Nominative> = emptyList()) {
+
+    /** Règles nominatives du modèle nommé par les faits (« modele »). */
+    fun nominative(facts: J): List<Nominative> = nominatives.filter { n -> facts.s("modele")?.let { sameValue(it, n.model) } == true }
 
     /** Parcourt les règles ; [reads] reçoit chaque critère lu en chemin. */
-    fun run(facts: J, reads: MutableSet<String> = HashSet()): List<Outcome> = walk(facts, emptyList(), emptyList(), emptyList(), 0, reads)
+    fun run(facts: J, reads: MutableSet<String> = HashSet()): List<Outcome> {
+        val named = nominative(facts)
+        named.firstNotNullOfOrNull { it.rule }?.let { r ->
+            return listOf(Outcome(r, emptyList(), listOf(step(r.id, "leaf", r.description, r.id)), emptyList(), facts, nominal = true))
+        }
+        return walk(facts, emptyList(), emptyList(), emptyList(), 0, reads, named.mapNotNull { it.excludes }.toSet())
+    }
 
-    private fun walk(f: J, hyps: List<Pair<String, String>>, path0: List<J>, rej0: List<J>, from: Int, reads: MutableSet<String>): List<Outcome> {
+    private fun walk(f: J, hyps: List<Pair<String, String>>, path0: List<J>, rej0: List<J>, from: Int, reads: MutableSet<String>,
+                     skip: Set<String>): List<Outcome> {
         var path = path0
         var rej = rej0
         for (ri in from until rules.size) {
             val r = rules[ri]
+            if (r.id in skip) continue
             var failed = -1
             for ((ci, c) in r.conds.withIndex()) {
                 reads += c.criterion
                 reads += c.also
                 val branch = c.branch
                 if (f[c.criterion] == null && branch != null) {
-                    return branch.flatMap { (label, v) -> walk(f + (c.criterion to v), hyps + (c.criterion to label), path, rej, ri, reads) }
+                    return branch.flatMap { (label, v) -> walk(f + (c.criterion to v), hyps + (c.criterion to label), path, rej, ri, reads, skip) }
                 }
                 if (!c.test(f)) { failed = ci; break }
             }
             if (failed < 0) {
                 val steps = r.conds.mapIndexed { i, c -> step("${r.id}.${i + 1}", "true", c.label, r.id) }
-                return listOf(Outcome(r, hyps, path + steps + step(r.id, "leaf", r.description, r.id), rej))
+                if (r.earlier != null) reads += DATE_CRITERIA
+                return listOf(Outcome(r, hyps, path + steps + step(r.id, "leaf", r.description, r.id), rej, f))
             }
             // Règle dans le champ (1re condition remplie) mais écartée ; cadre rejeté quand il n'échoue que
             // sur une exclusion (une condition propre au moins remplie).
@@ -61,7 +90,7 @@ internal class RuleTable(private val rules: List<Rule>, private val fallback: Ru
                     "failing_exclusions" to listOf(why), "source_ref" to "CSI, art. R311-2", "pdf_ref" to null)
             }
         }
-        return listOf(Outcome(fallback, hyps, path + step(fallback.id, "leaf", fallback.description, null), rej))
+        return listOf(Outcome(fallback, hyps, path + step(fallback.id, "leaf", fallback.description, null), rej, f))
     }
 
     private fun step(node: String, verdict: String, description: String, cadre: String?) =
@@ -131,7 +160,8 @@ internal val ARM_RULES = RuleTable(
                 (it.num("longueur_totale_mm") ?: 9999.0) <= 600 || it["longueur_reductible_60cm"] == true
             })),
         Rule("semi_cf_gros", "Arme d'épaule semi-automatique à percussion centrale de plus de 11 coups", "B", "4",
-            listOf(kind("epaule"), mode("semi_automatique", "semi-automatique"), percussion("centrale"), capacityOver(11))),
+            listOf(kind("epaule"), mode("semi_automatique", "semi-automatique"), percussion("centrale"), capacityOver(11)),
+            earlier = Earlier("2018-08-01", "C", "1", "Acquise ou déclarée avant le changement de régime du 1er août 2018 : classement d'origine conservé.")),
         Rule("semi_cf", "Arme d'épaule semi-automatique à percussion centrale de 11 coups au plus", "C", "1",
             listOf(kind("epaule"), mode("semi_automatique", "semi-automatique"), percussion("centrale"))),
         Rule("semi_rf", "Arme d'épaule semi-automatique à percussion annulaire", "C", "1",
@@ -151,6 +181,10 @@ internal val ARM_RULES = RuleTable(
         Rule("militaire", "Matériel de guerre", "A2", null, listOf(Cond("kind", "matériel de guerre") { it["kind"] in MILITARY_KINDS })),
     ),
     Rule("indetermine", "Aucun cadre du barème ne s'applique : à faire classer par un expert", "", null, emptyList(), nonClassee = true),
+    listOf(
+        Nominative("AKM", Rule("nominatif_akm", "Classement nominatif : AKM et dérivés, matériel de guerre", "A2", "1", emptyList())),
+        Nominative("Zoraki 917", excludes = "poing"),
+    ),
 )
 
 private val REGIMES = mapOf(
@@ -161,23 +195,33 @@ private val REGIMES = mapOf(
     'D' to listOf("Libre pour les majeurs", "Libre", "Port et transport interdits sans motif légitime"),
 )
 
-/** Scénarios d'un classement d'arme (format du contrat), + critères qui départagent. */
-internal fun armScenarios(outs: List<Outcome>): Pair<List<J>, List<String>> {
+/**
+ * Scénarios d'un classement d'arme (format du contrat), + critères qui départagent. Règle à régime
+ * antérieur : avant sa date de bascule, l'ancienne catégorie seule (legacy_category) ; arme acquise ou
+ * déclarée avant elle, catégorie d'origine conservée.
+ */
+internal fun armScenarios(outs: List<Outcome>, legalDate: String? = null): Pair<List<J>, List<String>> {
     val (groups, distinguishing) = ARM_RULES.merge(outs)
+    val date = legalDate?.let { frDateToIso(it) } ?: LocalDate.now().toString()
     return groups.map { (o, hyps) ->
         val r = o.rule
-        val regimes = REGIMES[r.category.firstOrNull()].takeUnless { r.nonClassee }?.let { texts ->
+        val held = DATE_CRITERIA.mapNotNull { k -> o.facts.s(k)?.let { frDateToIso(it) } }.minOrNull()
+        val legacy = r.earlier?.takeIf { date < it.until }
+        val kept = r.earlier?.takeIf { legacy == null && held != null && held < it.until }
+        val category = if (legacy != null) "" else kept?.category ?: r.category
+        val regimes = REGIMES[(legacy?.category ?: category).firstOrNull()].takeUnless { r.nonClassee }?.let { texts ->
             listOf("acquisition", "detention", "transport").zip(texts).associate { (k, text) ->
                 k to mapOf("text" to text, "source_url" to CSI_URL, "source_title" to "Code de la sécurité intérieure, art. L312-1 et suivants")
             }
         }.orEmpty()
         mapOf(
-            "category" to r.category, "sub_category" to r.sub, "non_classee" to r.nonClassee, "legacy_category" to null,
-            "preserves_original_category" to false, "original_classification_context" to null,
+            "category" to category, "sub_category" to (if (kept != null) kept.sub else r.sub.takeIf { legacy == null }),
+            "non_classee" to r.nonClassee, "legacy_category" to legacy?.category, "preserves_original_category" to (kept != null),
+            "original_classification_context" to kept?.let { mapOf("category" to it.label, "date" to held, "reason" to it.reason) },
             "hypotheses" to hypothesesJson(hyps), "matched_rule_id" to r.id, "matched_rule_description" to r.description,
             "matched_rule_source" to mapOf("title" to "Code de la sécurité intérieure, art. R311-2", "identifier" to "R311-2 : ${r.label}",
                 "url" to CSI_URL, "excerpt" to r.description),
-            "regimes" to regimes, "classification_path" to o.path, "nominal_override_applied" to false, "rejected_cadres" to o.rejected,
+            "regimes" to regimes, "classification_path" to o.path, "nominal_override_applied" to o.nominal, "rejected_cadres" to o.rejected,
         )
     } to distinguishing
 }

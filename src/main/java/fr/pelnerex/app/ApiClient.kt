@@ -172,7 +172,14 @@ class ApiClient(private val tokens: TokenStore) {
         val distinguishingCriteria: List<String>,
     )
 
-    data class CalibreInfo(val percussion: String?, val isBlanc: Boolean, val acf: String?, val lanceSelonCanon: Boolean)
+    data class CalibreInfo(
+        val percussion: String?,
+        val isBlanc: Boolean,
+        val acf: String?,
+        val lanceSelonCanon: Boolean,
+        val diametreMm: Double? = null,
+        val isChasse: Boolean = false,
+    )
 
     data class MatchedArm(val armModelId: Int, val canonicalName: String, val imageUrl: String?)
 
@@ -675,6 +682,8 @@ class ApiClient(private val tokens: TokenStore) {
                 isBlanc = it.optBoolean("is_blanc"),
                 acf = it.optStringOrNull("arm_category_functionnelle"),
                 lanceSelonCanon = it.optBoolean("lance_selon_canon"),
+                diametreMm = if (it.isNull("diametre_mm")) null else it.optDouble("diametre_mm"),
+                isChasse = it.optBoolean("is_chasse"),
             )
         }
     }

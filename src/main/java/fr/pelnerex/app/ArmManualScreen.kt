@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlinx.coroutines.delay
 
-// Assistant de classement classique : même schéma et même profil que la V2, sans dérivations
-// automatiques ni filtrage serveur des champs pertinents.
+// Assistant de classement classique : même schéma et même profil que la V2, avec les dérivations
+// du calibre (deriveProfile), sans filtrage serveur des champs pertinents.
 @Composable
 fun ArmManualScreen(vm: AppViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
@@ -59,6 +59,45 @@ fun ArmManualScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
     val errorFields = findings.flatMap { it.fields }.toSet()
     val errorCanons = findings.flatMap { it.canonIndices }.toSet()
+
+    // Dérivations du calibre : à chaque calibre ou type, remplissent les champs vides ou encore
+    // pré-remplis (clé → valeur posée) ; une valeur choisie par l'utilisateur reste.
+    val prefilled = remember { mutableStateMapOf<String, String>() }
+    fun canonKey(c: CanonEntry) = "percussion:${c.rid}"
+    fun read(key: String) = when (key) {
+        "arm_type" -> donnee["arm_type_subpick"]
+        "arm_category_functionnelle" -> donnee[key]
+        else -> canons.firstOrNull { canonKey(it) == key }?.percussion
+    }.orEmpty()
+    fun write(key: String, v: String) {
+        when (key) {
+            "arm_type" -> donnee["arm_type_subpick"] = v
+            "arm_category_functionnelle" -> donnee[key] = v
+            else -> canons.indexOfFirst { canonKey(it) == key }.takeIf { it >= 0 }?.let { canons[it] = canons[it].copy(percussion = v) }
+        }
+    }
+    fun own(key: String) = read(key).takeIf { it != prefilled[key] }.orEmpty()
+    LaunchedEffect(kind, canons.map { it.calibre }, vm.calibreIndex) {
+        if (vm.calibreIndex.isEmpty()) return@LaunchedEffect
+        val index = vm.calibreIndex.entries.associate { (k, v) ->
+            normalizeCalibre(k) to mapOf("percussion" to v.percussion, "diametre_mm" to v.diametreMm, "is_blanc" to v.isBlanc,
+                "arm_category_functionnelle" to v.acf, "is_chasse" to v.isChasse)
+        }
+        val profile = mapOf("wizard_kind" to kind, "arm_type" to own("arm_type"),
+            "arm_category_functionnelle" to own("arm_category_functionnelle"),
+            "canons" to canons.map { mapOf("calibre" to it.calibre, "percussion" to own(canonKey(it))) })
+        // Le diamètre n'a pas de champ dans le formulaire.
+        val derived = deriveProfile(profile, index).second.mapNotNull { d ->
+            when (d.field) {
+                "percussion" -> canonKey(canons[d.canonIndex!!])
+                "arm_type", "arm_category_functionnelle" -> d.field
+                else -> null
+            }?.let { it to d.value.toString() }
+        }.toMap().filterKeys { own(it).isEmpty() }
+        (prefilled.keys - derived.keys).filter { own(it).isEmpty() }.forEach { write(it, "") }
+        derived.forEach { (k, v) -> write(k, v) }
+        prefilled.clear(); prefilled.putAll(derived)
+    }
 
     // Options nominatives du serveur pour le type et les réponses courantes.
     var nominative by remember { mutableStateOf<List<ApiClient.NominativeOption>>(emptyList()) }
@@ -118,6 +157,14 @@ fun ArmManualScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
             TextButton(onClick = { canons.add(CanonEntry()) }) { Text("+ Ajouter un canon") }
         }, { AnneeGroupV2(donnee) })
+
+        if (prefilled.isNotEmpty()) {
+            Text("Pré-rempli d'après le calibre : " + prefilled.entries.joinToString(", ") { (k, v) ->
+                val label = if (k.startsWith("percussion:")) "Percussion du canon ${canons.indexOfFirst { canonKey(it) == k } + 1}"
+                    else WizardSchema.criterionLabel(k)
+                "$label ($v)"
+            }, style = MaterialTheme.typography.bodySmall, color = Color(0xFF0A7D33))
+        }
 
         if (findings.isNotEmpty()) {
             Card(Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import java.io.File
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,6 +115,7 @@ class ArmsTest : AppTest() {
         waitFor("Assistant de classement — formulaire classique")
         pick("Type d'objet", "Arme à feu d'épaule (carabine, fusil)")
         field("Calibre").performTextInput("12/70")
+        waitFor("Forme précise (fusil)", substring = true) // derived from the calibre
         pick("Mode de répétition", "Semi-automatique")
         click("Classer")
         waitFor("Règle : semi_cf_gros")
@@ -136,6 +138,23 @@ class ArmsTest : AppTest() {
         click("Envoyer le signalement")
         waitFor("Statut : Ouvert")
         assertTrue(shown("Arme : (arme personnalisée) (depuis l'assistant)") && shown("Classement signalé : B 4, C 1"))
+    }
+
+    @Test
+    fun dataDrivenAssistantGivesTheEarlierCategoryBeforeTheCutOff_andKeepsItForAnArmAcquiredThen() {
+        openArms("Lancer l'assistant")
+        field("Date d'évaluation").performTextReplacement("01/01/2015")
+        pick("Type d'objet", "Arme à feu d'épaule (carabine, fusil)")
+        field("Calibre").performTextInput(".223 Remington")
+        pick("Mode de répétition", "Semi-automatique")
+        click("Classer")
+        waitFor("ex-C")
+        field("Date d'évaluation").performTextReplacement(isoDateToFr(LocalDate.now().toString()))
+        waitFor("Date d'acquisition")
+        field("Date d'acquisition").performTextInput("01/05/2010")
+        click("Classer")
+        waitFor("C-1 (origine conservée)")
+        assertTrue(shown("Catégorie d'origine conservée : C-1 (classement du 2010-05-01)"))
     }
 
     @Test
