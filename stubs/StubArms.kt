@@ -187,7 +187,7 @@ internal class StubArms(dir: File, private val base: () -> String) {
                 "poincons".takeIf { kind == "poing" },
             )
             mapOf(
-                "kind" to (if (ARM_RULES.nominatives.any { it.excludes != null && sameValue(it.model, a["canonical_name"]) }) "exclusion" else "modele"),
+                "kind" to (if (ARM_RULES.nominative(mapOf("modele" to a["canonical_name"])).any { it.excludes != null }) "exclusion" else "modele"),
                 "category" to scenarios.map { it["category"] }.distinct().joinToString(" ou "),
                 "sub_category" to scenarios.singleOrNull()?.get("sub_category"), "models" to listOf(a["canonical_name"]),
                 "description" to a.s("description").orEmpty(),

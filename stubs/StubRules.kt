@@ -45,7 +45,7 @@ internal class Outcome(val rule: Rule, val hyps: List<Pair<String, String>>, val
 /** Critères des dates d'antériorité, lus par une règle qui a un régime antérieur. */
 internal val DATE_CRITERIA = listOf("date_acquisition", "date_declaration")
 
-internal class RuleTable(private val rules: List<Rule>, private val fallback: Rule, val nominatives: List<Nominative> = emptyList()) {
+internal class RuleTable(private val rules: List<Rule>, private val fallback: Rule, private val nominatives: List<Nominative> = emptyList()) {
 
     /** Règles nominatives du modèle nommé par les faits (« modele »). */
     fun nominative(facts: J): List<Nominative> = nominatives.filter { n -> facts.s("modele")?.let { sameValue(it, n.model) } == true }
