@@ -1902,6 +1902,8 @@ object WizardSchemaData {
                 "when" to mapOf(
                     "all" to listOf(
                         mapOf("kind" to listOf("poing")),
+                        mapOf("usage_not_in" to "usage_alarme"),
+                        mapOf("usage_not_in" to "usage_non_arme"),
                         mapOf(
                             "not" to mapOf("field" to "arm_type", "in" to listOf("pistolet", "revolver"))
                         )

@@ -2,7 +2,9 @@ package fr.pelnerex.app
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,12 @@ class ArmsRulesTest {
                "canons":[{"calibre":"12/70","percussion":null,"canon_mm":660.5}]}"""))
         assertEquals(mapOf("annee_modele" to "1873", "capacite_magasin" to "30"), d2)
         assertEquals(listOf(CanonEntry(rid = 0, calibre = "12/70", canonMm = "660.5")), c2.noRid())
+    }
+
+    @Test
+    fun theHandgunFormGateStopsWhereTheFormFieldIsHidden() {
+        assertFalse(WizardSchema.blockingGateActive(mapOf("kind" to "poing", "usage" to "alarme_signalisation")))
+        assertTrue(WizardSchema.blockingGateActive(mapOf("kind" to "poing")))
     }
 
     @Test
