@@ -13,6 +13,7 @@ suspend fun ApiClient.adminCoherenceAuditFindingsBody(checkId: String, limit: In
             .get().build()
         return authedCall(req).use { resp ->
             val json = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code} : ${json.take(300)}")
             // A missing or non-array "findings" gives an empty list, but a body that is not a JSON
             // object throws JSONException.
             val arr = JSONObject(json).optJSONArray("findings") ?: return@use emptyList()

@@ -11,6 +11,7 @@ suspend fun ApiClient.adminLivreAuditBody(onlySuspicious: Boolean): List<ApiClie
             .get().build()
         return authedCall(req).use { resp ->
             val json = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code} : ${json.take(300)}")
             // A missing "entries" array gives an empty list; a body that is not JSON throws.
             val arr = JSONObject(json).optJSONArray("entries") ?: return@use emptyList()
             (0 until arr.length()).map { i ->

@@ -13,6 +13,7 @@ suspend fun ApiClient.adminRgaDivergenceBucketBody(
         val req = Request.Builder().url(url).get().build()
         return authedCall(req).use { resp ->
             val json = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code} : ${json.take(300)}")
             val root = JSONObject(json)
             val armsArr = root.optJSONArray("arms")
             // A missing "arms" array gives an empty page, but the totals are still read.

@@ -1,7 +1,10 @@
 package fr.pelnerex.app
 
+import kotlinx.coroutines.CancellationException
+
 // Fetches a string list, hands it to the setter and stores it in the cache.
-// An UnauthorizedException goes to the model; any other failure is ignored.
+// An UnauthorizedException goes to the model and a cancellation propagates; any other failure is
+// ignored.
 internal suspend fun ensureStringList(
     fetcher: suspend () -> List<String>,
     setter: (List<String>) -> Unit,
@@ -16,6 +19,8 @@ internal suspend fun ensureStringList(
         cache.put(list)
     } catch (e: ApiClient.UnauthorizedException) {
         model.handleUnauthorized(e)
+    } catch (e: CancellationException) {
+        throw e
     } catch (ignored: Throwable) {
         // ignored
     }

@@ -29,7 +29,7 @@ private val CHASSE_RE = Pattern.compile(
  * Fallback for a bare label with no separator, such as "12" or ".410". The \b stops "9mm" from
  * matching.
  */
-private val CHASSE_PREFIX_RE = Pattern.compile("^\\.?(\\d{1,3}|410)\\b")
+private val CHASSE_PREFIX_RE = Pattern.compile("^(\\d{1,3}|\\.?410)\\b")
 
 /** Vrai ssi le LIBELLÉ de calibre commence par un calibre de chasse de [gauges]. */
 fun isChasseGauge(calibre: String?, gauges: Set<String>): Boolean {
@@ -118,8 +118,9 @@ fun deriveProfile(
     if (wizardKind == "epaule" && canons.any { (it["calibre"] as? String).orEmpty().isNotBlank() }) {
         val anyChasse = canons.any { arm ->
             val calibre = (arm["calibre"] as? String).orEmpty()
-            // A calibre missing from the index counts as non-chasse, which gives "carabine".
-            calibreIndex[normalizeCalibre(calibre)]?.get("is_chasse") == true
+            // A calibre missing from the index is chasse when its label starts with one of
+            // [chasseGauges].
+            calibreIndex[normalizeCalibre(calibre)]?.get("is_chasse") as? Boolean ?: isChasseGauge(calibre, chasseGauges)
         }
         val target = if (anyChasse) "fusil" else "carabine"
         // Unlike the other steps, this overwrites an existing arm_type. A derivation is recorded

@@ -141,9 +141,10 @@ fun ArmManualScreenV2(
         // Only these three categories are auto-set. Any other detected category falls to the else
         // branch and removes an earlier auto-set value.
         if (acf != null && acf in setOf("alarme_signalisation", "arme_spectacle", "lanceur_balles_caoutchouc")) {
-            // Never overrides a category already filled in, or one the user or a nominative option
-            // has chosen, which is flagged by `_acf_user_toggled`.
-            if ((donnee["arm_category_functionnelle"] ?: "").isBlank() && donnee["_acf_user_toggled"] != "true") {
+            // Replaces only its own earlier auto-set value; never a category already filled in, or
+            // one the user or a nominative option has chosen, which is flagged by `_acf_user_toggled`.
+            if (((donnee["arm_category_functionnelle"] ?: "").isBlank() || donnee["_acf_auto_set"] == "true") &&
+                donnee["_acf_user_toggled"] != "true") {
                 donnee["arm_category_functionnelle"] = acf
                 donnee["_acf_auto_set"] = "true"
             }

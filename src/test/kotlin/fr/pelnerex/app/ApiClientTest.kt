@@ -61,6 +61,20 @@ class ApiClientTest {
     }
 
     @Test
+    fun refusedAdminAuditsAreErrorsNotEmptyLists() = runBlocking {
+        // The agent has no administration rights: each audit answers 403.
+        listOf<suspend () -> Any>({ api.adminCoherenceFindings("calibre_inconnu") }, { api.adminLivreAudit(false) },
+            { api.adminRgaDivergenceBucket("C", "D", 1) }).forEach { audit ->
+            try {
+                audit()
+                fail("a refused audit should be an error")
+            } catch (e: RuntimeException) {
+                assertTrue(e.message, e.message!!.startsWith("HTTP 403"))
+            }
+        }
+    }
+
+    @Test
     fun everyHostOfTheCodeGoesToTheConfiguredBackend() = runBlocking {
         // api.service.example (tickets), classif.app.example (messages), classif.example (Manufrance).
         val ticket = api.createTicket("Adresse", "texte", mapOf("arm_model_name" to "x"))

@@ -42,6 +42,14 @@ class ArmsRulesTest {
     }
 
     @Test
+    fun aShoulderArmWithAHuntingGaugeMissingFromTheIndexStaysAFusil() {
+        val profile = mapOf("wizard_kind" to "epaule", "arm_type" to "fusil", "canons" to listOf(mapOf("calibre" to "16/70")))
+        val (derived, derivations) = deriveProfile(profile, emptyMap())
+        assertEquals("fusil", derived["arm_type"])
+        assertTrue(derivations.isEmpty())
+    }
+
+    @Test
     fun calibreLookupIgnoresCaseSpacesAndTheCalibrePrefix() {
         val para = ApiClient.CalibreInfo("centrale", false, null, false)
         val index = mapOf("9 mm Parabellum" to para, ".22 LR" to ApiClient.CalibreInfo("annulaire", false, null, false))

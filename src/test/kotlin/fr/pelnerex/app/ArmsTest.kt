@@ -122,7 +122,11 @@ class ArmsTest : AppTest() {
         click("classique")
         waitFor("Assistant de classement — formulaire data-driven (β)")
         pick("Type d'objet", "Arme à feu d'épaule (carabine, fusil)")
-        field("Calibre").performTextInput(".22 LR")
+        field("Calibre").performTextInput("9 mm PAK")
+        waitFor("(auto-détecté du calibre à blanc)")
+        field("Calibre").performTextReplacement("44/83") // the auto-set category follows the calibre
+        waitFor("(auto-détecté : lanceur de défense d'après le calibre)")
+        field("Calibre").performTextReplacement(".22 LR")
         pick("Mode de répétition", "Semi-automatique")
         waitFor("Smith & Wesson M&P15", substring = true) // nominative option
         pick("Percussion", "centrale") // the calibre's is annulaire
