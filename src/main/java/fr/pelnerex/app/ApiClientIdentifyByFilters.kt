@@ -51,6 +51,7 @@ suspend fun ApiClient.identifyByFilters(
         .build()
     authedCall(req).use { res ->
         val text = res.body?.string() ?: ""
+        if (!res.isSuccessful) throw RuntimeException("HTTP ${res.code} : ${text.take(300)}")
         // JSONObject throws on an empty string, so a missing body ends as a parse error instead of
         // an empty result.
         val j = JSONObject(text)

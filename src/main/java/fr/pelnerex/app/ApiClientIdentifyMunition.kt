@@ -46,6 +46,7 @@ suspend fun ApiClient.identifyMunition(
     val req = Request.Builder().url(sb.toString()).get().build()
     authedCall(req).use { res ->
         val text = res.body?.string() ?: ""
+        if (!res.isSuccessful) throw RuntimeException("HTTP ${res.code} : ${text.take(300)}")
         val j = JSONObject(text)
         val arr = j.optJSONArray("results")
         val results = arr?.let { a ->

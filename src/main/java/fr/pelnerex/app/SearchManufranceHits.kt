@@ -18,6 +18,7 @@ internal suspend fun searchManufranceHits(
     )
     resp.use {
         val body = resp.body?.string().orEmpty()
+        if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code} : ${body.take(300)}")
         // An empty or non-JSON body throws JSONException here.
         val json = JSONObject(body)
         // A missing "results" array yields an empty list.

@@ -17,6 +17,7 @@ internal suspend fun searchMunitionHits(
     )
     resp.use {
         val body = resp.body?.string().orEmpty()
+        if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code} : ${body.take(300)}")
         val json = JSONObject(body)
         val arr = json.optJSONArray("results") ?: return emptyList()
         return (0 until arr.length()).map { i ->
