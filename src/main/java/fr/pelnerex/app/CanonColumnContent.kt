@@ -43,7 +43,7 @@ internal class CanonColumnContent(
             }
             // Error keys like "canon_calibre" are shared by every canon, so a field is flagged
             // only when this index is also in errorCanonIndices.
-            val has = idx in errorCanonIndices
+            val canonErr = idx in errorCanonIndices
             // Callbacks are keyed on idx and c so they are rebuilt when the entry or its position
             // changes. A stale c would copy old values over newer edits, and a stale idx would
             // write into another canon's slot.
@@ -53,19 +53,19 @@ internal class CanonColumnContent(
                 remember(idx, c) { { canons[idx] = c.copy(calibre = it) } },
                 vm.calibres,
                 modifier = Modifier.fillMaxWidth(),
-                isError = has && "canon_calibre" in errorFields
+                isError = canonErr && "canon_calibre" in errorFields
             )
             if (viz.showCanonPercussion) DropdownEnum(
                 "Percussion",
                 PERCUSSIONS,
                 c.percussion,
-                isError = has && "canon_percussion" in errorFields,
+                isError = canonErr && "canon_percussion" in errorFields,
                 onValueChange = remember(idx, c) { { canons[idx] = c.copy(percussion = it) } })
             if (viz.showCanonType) DropdownEnum(
                 "Type de canon",
                 CANON_TYPES,
                 c.canonType,
-                isError = has && "canon_canon_type" in errorFields,
+                isError = canonErr && "canon_canon_type" in errorFields,
                 onValueChange = remember(idx, c) { { canons[idx] = c.copy(canonType = it) } })
             if (viz.showCanonMm) {
                 NumberField(
@@ -73,7 +73,7 @@ internal class CanonColumnContent(
                     c.canonMm,
                     remember(idx, c) { { canons[idx] = c.copy(canonMm = it) } },
                     Modifier.fillMaxWidth(),
-                    isError = has && "canon_canon_mm" in errorFields
+                    isError = canonErr && "canon_canon_mm" in errorFields
                 )
             }
         }

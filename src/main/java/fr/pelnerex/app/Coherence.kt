@@ -121,11 +121,11 @@ object Coherence {
             val triggered = evalPredicate(rule.whenJson, profile, null, calibreIndex, currentYear)
             // The top-level result is either a Boolean or a list of canon indices; a non-empty
             // list counts as triggered.
-            val canon = asBool(triggered) || when (triggered) {
+            val fired = asBool(triggered) || when (triggered) {
                 is List<*> -> triggered.isNotEmpty()
                 else -> false
             }
-            if (!canon) continue
+            if (!fired) continue
             val indices = ArrayList<Int>()
             if (triggered is List<*>) {
                 @Suppress("UNCHECKED_CAST")

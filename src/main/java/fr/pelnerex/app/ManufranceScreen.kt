@@ -36,7 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
 fun ManufranceScreen(vm: AppViewModel, initialQuery: String?, onBack: () -> Unit) {
-    val ctx = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     // The typed text survives configuration changes. With no initial query it starts from the last
     // searched query.
     var query by rememberSaveable { mutableStateOf(initialQuery ?: vm.manufranceQuery) }
@@ -104,7 +104,7 @@ fun ManufranceScreen(vm: AppViewModel, initialQuery: String?, onBack: () -> Unit
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { ctx.openUri(hit.gallicaUrl) },
+                    .clickable { uriHandler.openUri(hit.gallicaUrl) },
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Row(

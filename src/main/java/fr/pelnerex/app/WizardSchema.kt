@@ -196,10 +196,10 @@ object WizardSchema {
      * de [rel]. L'axe vient de `emits.axis`, sinon de `emits.criterion` (via [CRIT_TO_AXIS] ou tel quel). */
     fun gatesRelevantField(fieldId: String, rel: Set<String>): Boolean {
         val axisFields = gates()
-        val emits = (fieldById(fieldId)?.get("widget") as? Map<String, Any?>)?.let {
+        val controls = (fieldById(fieldId)?.get("widget") as? Map<String, Any?>)?.let {
             @Suppress("UNCHECKED_CAST") (it["controls"] as? List<Any?>)
         } ?: return false
-        return emits.any { c ->
+        return controls.any { c ->
             val e = (c as? Map<String, Any?>)?.get("emits") as? Map<String, Any?> ?: return@any false
             // Precedence is `axis`, then the mapped criterion, then the raw criterion. Example:
             // criterion "systeme_alimentation" resolves to "alim".
@@ -214,10 +214,10 @@ object WizardSchema {
     /** Vrai ssi [fieldId] porte un projecteur VERS un axe de résolution (`emits.axis` ou
      * `emits.criterion`). */
     fun emitsCriterion(fieldId: String): Boolean {
-        val emits = (fieldById(fieldId)?.get("widget") as? Map<String, Any?>)?.let {
+        val controls = (fieldById(fieldId)?.get("widget") as? Map<String, Any?>)?.let {
             @Suppress("UNCHECKED_CAST") (it["controls"] as? List<Any?>)
         } ?: return false
-        return emits.any { c ->
+        return controls.any { c ->
             val e = (c as? Map<String, Any?>)?.get("emits") as? Map<String, Any?> ?: return@any false
             // `canon` alone does not count here, unlike in `fieldRender`'s `emitsName`.
             e["axis"] != null || e["criterion"] != null

@@ -297,9 +297,9 @@ fun ArmManualScreenV2(
                     val fields = WizardSchema.displaySections().flatMap { it.fields }.filter { vis.isVisible(it) }.toSet()
                     val prof = buildProfile(kind, donnee.toMap(), canons.toList(), fields)
                     // A blank model gets a placeholder name and a blank date falls back to today.
-                    val vm2 = (donnee["modele"] ?: "").ifBlank { "(arme personnalisée)" }
+                    val name = (donnee["modele"] ?: "").ifBlank { "(arme personnalisée)" }
                     val d = (donnee["legal_date"] ?: "").ifBlank { LocalDate.now().toString() }
-                    vm.classifyArmVirtual(vm2, prof.profile, d, kind, prof.hints.blancheMain, prof.hints.couteauLame, prof.hints.tranchant, prof.hints.pointes, prof.hints.coupPoingMixte)
+                    vm.classifyArmVirtual(name, prof.profile, d, kind, prof.hints.blancheMain, prof.hints.couteauLame, prof.hints.tranchant, prof.hints.pointes, prof.hints.coupPoingMixte)
                 }, enabled = !vm.loading, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(if (vm.loading) "Classement…" else "Classer") }
             }
         }
@@ -418,7 +418,7 @@ private fun NominativeCardsV2(
  * A Boolean is used as is. A String counts as true for "true" or "oui" in any case. Everything
  * else, null included, is false.
  */
-private fun applyNominativeOptionV2Boolish(v: Any?): Boolean = when (v) {
+private fun boolish(v: Any?): Boolean = when (v) {
     is Boolean -> v
     is String -> v.lowercase() in setOf("true", "oui")
     else -> false
@@ -450,7 +450,7 @@ private fun applyNominativeOptionV2(
                 // Checkboxes are stored as "true" or an empty string, matching the `== "true"`
                 // tests elsewhere.
                 donnee[fieldId] = if (f.controlKind == "checkbox") {
-                    if (applyNominativeOptionV2Boolish(value)) "true" else ""
+                    if (boolish(value)) "true" else ""
                 } else value.toString()
                 // A category coming from an option counts as a user choice, so calibre
                 // auto-detection will not replace it and the auto-detected note is hidden.

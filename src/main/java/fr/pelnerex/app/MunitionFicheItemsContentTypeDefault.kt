@@ -1,4 +1,4 @@
 package fr.pelnerex.app
 
 // Default per-item content type for the fiche image list: every image shares the same (null) type.
-internal val munitionFicheItemsKeyDefault: (Any?) -> Any? = { null }
+internal val munitionFicheItemsContentTypeDefault: (Any?) -> Any? = { null }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Leaves source editing mode; only offered once a book source label is set.
-internal class MunitionMergePanelEditButton(
+internal class MunitionMergePanelCancelEditButton(
     private val vm: AppViewModel,
     private val editSourceState: MutableState<Boolean>,
 ) {
