@@ -489,8 +489,7 @@ fun AppContent(
             // Fusion avec une cartouche existante : prépare la fusion puis bascule vers la
             // fiche munition cible.
             onMerged = { id, name ->
-                val extraction = vm.munitionFicheExtraction?.extraction
-                vm.pendingMergeExtraction = extraction
+                vm.pendingMergeExtraction = vm.munitionFicheExtraction?.extraction
                 vm.pendingMergeImageToken = vm.munitionFicheExtraction?.imageToken
                 vm.pendingMergeMunitionId = id
                 vm.pendingMergeReport = null

@@ -1,5 +1,6 @@
 package fr.pelnerex.app
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -72,7 +73,7 @@ internal fun ColumnScope.MunitionManualScreenContent(
                     if (hasCameraPermission(context)) {
                         launchCamera(context, takePictureLauncher) { uri -> photoUri.value = uri }
                     } else {
-                        cameraPermissionLauncher.launch("android.permission.CAMERA")
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -119,44 +120,34 @@ internal fun ColumnScope.MunitionManualScreenContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {
-                val confidence = "Extraction (confiance : " + extraction.confidence + ")"
-                Text(confidence, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                Text("Extraction (confiance : " + extraction.confidence + ")", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
 
                 // Only fields the extraction filled in are listed, joined with " · ", e.g. "nom =
                 // 9mm · ⌀ balle = 9.0 mm · 1902". The line is omitted entirely when every field is
                 // null.
                 val items = ArrayList<String>()
-                // Each nullable property is copied into a local so the null check smart-casts it
-                // for the string template.
-                val canonicalName = extraction.canonicalName
-                if (canonicalName != null) {
-                    items.add("nom = $canonicalName")
+                if (extraction.canonicalName != null) {
+                    items.add("nom = ${extraction.canonicalName}")
                 }
-                val d = extraction.diametreBalleMm
-                if (d != null) {
-                    items.add("⌀ balle = $d mm")
+                if (extraction.diametreBalleMm != null) {
+                    items.add("⌀ balle = ${extraction.diametreBalleMm} mm")
                 }
-                val longueurDouilleMm = extraction.longueurDouilleMm
-                if (longueurDouilleMm != null) {
-                    items.add("douille = $longueurDouilleMm mm")
+                if (extraction.longueurDouilleMm != null) {
+                    items.add("douille = ${extraction.longueurDouilleMm} mm")
                 }
-                val extractedEtuiType = extraction.etuiType
-                if (extractedEtuiType != null) {
-                    items.add("étui = $extractedEtuiType")
+                if (extraction.etuiType != null) {
+                    items.add("étui = ${extraction.etuiType}")
                 }
-                val extractedPercussion = extraction.percussion
-                if (extractedPercussion != null) {
-                    items.add("percussion = $extractedPercussion")
+                if (extraction.percussion != null) {
+                    items.add("percussion = ${extraction.percussion}")
                 }
-                val energieJTypique = extraction.energieJTypique
                 // Energy and year carry no label. The "J" suffix and the bare number are their
                 // only cue.
-                if (energieJTypique != null) {
-                    items.add("$energieJTypique J")
+                if (extraction.energieJTypique != null) {
+                    items.add("${extraction.energieJTypique} J")
                 }
-                val extractedAnneeCreation = extraction.anneeCreation
-                if (extractedAnneeCreation != null) {
-                    items.add(extractedAnneeCreation.toString())
+                if (extraction.anneeCreation != null) {
+                    items.add(extraction.anneeCreation.toString())
                 }
                 if (items.isNotEmpty()) {
                     Text(items.joinToString(" · "), style = MaterialTheme.typography.bodySmall)

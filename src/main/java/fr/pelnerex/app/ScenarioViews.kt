@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 
@@ -64,8 +65,7 @@ fun CategoryBadge(s: ApiClient.Scenario) {
         // Ancienne catégorie affichée quand aucune catégorie actuelle n'est exploitable.
         s.legacyCategory != null -> {
             // A legacyCategory of "C" is displayed as "ex-C".
-            val tail = "ex-${s.legacyCategory}"
-            Triple(Color(0xFF6A1B9A), Color.White, tail)
+            Triple(Color(0xFF6A1B9A), Color.White, "ex-${s.legacyCategory}")
         }
         else -> Triple(Color(0xFF546E7A), Color.White, s.category.ifBlank { "?" })
     }
@@ -474,7 +474,7 @@ fun LinkText(label: String, url: String?, onOpenUrl: (String) -> Unit, detached:
             (if (detached) "↗ " else "") + label,
             modifier = mod.clickable { onOpenUrl(url) },
             color = MaterialTheme.colorScheme.primary,
-            textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
+            textDecoration = TextDecoration.Underline,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -98,7 +98,7 @@ fun deriveProfile(
         // cannot replace it.
         if (acfDerivee == null) acfDerivee = fields["arm_category_functionnelle"] as? String
     }
-    var acfTarget: String? = acfDerivee ?: if (anyBlanc) "alarme_signalisation" else null
+    val acfTarget = acfDerivee ?: if (anyBlanc) "alarme_signalisation" else null
 
     // (3) arm_category_functionnelle : on ne remplit QUE si absent ET si l'utilisateur n'a
     // PAS modifié lui-même l'usage (usage_user_toggled).
