@@ -189,7 +189,7 @@ private fun submit(
 }
 
 @Composable
-fun FeedingScenariosCards(scenarios: List<fr.pelnerex.app.ApiClient.FeedingScenario>) {
+fun FeedingScenariosCards(scenarios: List<ApiClient.FeedingScenario>) {
     data class Sub(
         val human: String,
         val notes: List<String>,

@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -53,8 +54,8 @@ internal fun ColumnScope.ArmManualCardContent(
         Text(
             text = if (isExcl) "⚠ sort du cadre" else "→ $targetCat",
             modifier = Modifier.padding(top = 2.dp),
-            color = if (isExcl) androidx.compose.ui.graphics.Color(0xFF856404)
-                    else androidx.compose.ui.graphics.Color(0xFF0D47A1),
+            color = if (isExcl) Color(0xFF856404)
+                    else Color(0xFF0D47A1),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,
         )
@@ -65,7 +66,7 @@ internal fun ColumnScope.ArmManualCardContent(
             Text(
                 text  = option.description.take(120) + if (option.description.length > 120) "…" else "",
                 modifier = Modifier.padding(top = 3.dp),
-                color = androidx.compose.ui.graphics.Color(0xFF555F70),
+                color = Color(0xFF555F70),
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -76,7 +77,7 @@ internal fun ColumnScope.ArmManualCardContent(
             Text(
                 text  = "À confirmer : ${option.criteriaToVerify.joinToString(", ") { WizardSchema.criterionLabel(it) }}",
                 modifier = Modifier.padding(top = 3.dp),
-                color = androidx.compose.ui.graphics.Color(0xFFB45309),
+                color = Color(0xFFB45309),
                 style = MaterialTheme.typography.labelSmall,
             )
         }

@@ -295,7 +295,7 @@ fun buildProfile(
 ): ProfileAndHints {
     // Chaque champ visible du schéma est émis sous son nom de sortie.
     // Les champs de précision arme blanche (wizard_*) sont exclus ici : ils passent en WizardHints.
-    val profile: MutableMap<String, Any> = java.util.LinkedHashMap()
+    val profile: MutableMap<String, Any> = LinkedHashMap()
     // The LinkedHashMap keeps insertion order, so profile keys follow the iteration order of
     // visibleFields.
     visibleFields.forEach { fid ->
@@ -331,9 +331,9 @@ fun buildProfile(
         state["annee_modele"]?.toIntOrNull()?.let { profile["annee_modele"] = it }
         if (state["anterieur_1900"] == "true") profile["anterieur_1900"] = true
     }
-    val canonsOut = java.util.ArrayList<Map<String, Any>>()
+    val canonsOut = ArrayList<Map<String, Any>>()
     canons.forEach { c ->
-        val cm: MutableMap<String, Any> = java.util.LinkedHashMap()
+        val cm: MutableMap<String, Any> = LinkedHashMap()
         c.calibre.takeIf { it.isNotBlank() }?.let { cm["calibre"] = it }
         c.percussion.takeIf { it.isNotBlank() }?.let { cm["percussion"] = it }
         c.canonType.takeIf { it.isNotBlank() }?.let { cm["canon_type"] = it }
