@@ -26,14 +26,14 @@ sealed interface Status {
 }
 
 class AppViewModel(
-    private val tokens: TokenStore,
+    val tokens: TokenStore,
     val api: ApiClient,
     /** Cache disque de la liste des calibres. */
-    private val calibresCache: StringListCache,
+    val calibresCache: StringListCache,
     /** Cache disque de la liste des fabricants. */
-    private val manufacturersCache: StringListCache,
+    val manufacturersCache: StringListCache,
     /** Cache disque du schéma wizard. */
-    private val schemaCache: SchemaCache,
+    val schemaCache: SchemaCache,
 ) : ViewModel() {
 
     private var lastFilters: ApiClient.IdentifyFilters? = null
@@ -119,13 +119,6 @@ class AppViewModel(
         }
     }
 
-    fun getTokens(): TokenStore = tokens
-
-    fun getCalibresCache(): StringListCache = calibresCache
-
-    fun getManufacturersCache(): StringListCache = manufacturersCache
-
-    fun getSchemaCache(): SchemaCache = schemaCache
     var loggedIn: Boolean
         get() = _loggedIn.value
         set(value) { _loggedIn.value = value }
@@ -351,8 +344,8 @@ class AppViewModel(
      * immédiatement.
      */
     private suspend fun extractWithRetry(
-        context: android.content.Context,
-        photoUri: android.net.Uri,
+        context: Context,
+        photoUri: Uri,
     ): ApiClient.MunitionFicheExtractionResult {
         // The leading 0 makes the first attempt immediate, so there are 4 attempts with waits of
         // 2s, 6s and 15s between them: about 23s of waiting on top of the request times.
@@ -473,7 +466,6 @@ class AppViewModel(
                                 result.imageToken,
                                 bookSourceLabel.takeIf { it.isNotBlank() },
                             )
-                            detail.technicalProfile.keys.count { !it.startsWith("_") }
                             // Keys starting with "_" are left out of the reported fields. For
                             // example, {"_meta", "poudre"} reports ["poudre"].
                             BookFicheStatus(
@@ -606,7 +598,7 @@ class AppViewModel(
     suspend fun fetchAttachmentBytes(id: Int): ByteArray = api.attachmentBytes(id)
 
 
-    /** Onglet 3 / fiche ticket : re-évaluation 'et si…' d'une CL/CN/HC. Routage
+    /** Fiche ticket : re-évaluation 'et si…' d'une CL/CN/HC. Routage
      *  selon la source de l'arme du ticket :
      *  - catalogue (`arm_model_id` non null) → classify sur l'arme enregistrée.
      *  - arme virtuelle (`arm_model_id` null, `arm_model_name` saisi librement)
@@ -713,7 +705,7 @@ class AppViewModel(
                 mustChangePassword = user.mustChangePassword
                 onSuccess()
             } catch (e: ApiClient.UnauthorizedException) {
-                handleUnauthorizedPublic(e)
+                handleUnauthorized(e)
             } catch (e: Throwable) {
                 error = e.message ?: e.toString()
             } finally {
@@ -797,8 +789,7 @@ class AppViewModel(
         error = null
         viewModelScope.launch {
             try {
-                val identif = api.identifyMunitionPhoto(context, photoUri)
-                munitionPhotoIdentif = identif
+                munitionPhotoIdentif = api.identifyMunitionPhoto(context, photoUri)
             } catch (e: ApiClient.UnauthorizedException) {
                 handleUnauthorized(e)
             } catch (t: Throwable) {
@@ -826,8 +817,7 @@ class AppViewModel(
         error = null
         viewModelScope.launch {
             try {
-                val report = api.mergeMunitionFiche(munitionId, extraction, fields, sourceLabel, overwrite, imageToken)
-                pendingMergeReport = report
+                pendingMergeReport = api.mergeMunitionFiche(munitionId, extraction, fields, sourceLabel, overwrite, imageToken)
                 // onDone runs only after a successful merge and after the merged fiche has been
                 // reloaded (openMunition would be dropped here: this request still holds loading).
                 // On any failure it is skipped.
@@ -940,12 +930,10 @@ class AppViewModel(
         munitionDetail = null; munitionEvaluations = emptyList()
         viewModelScope.launch {
             try {
-                val detail = api.munitionDetail(munitionId)
                 // Stored before the evaluation call, so if the evaluation fails the sheet stays
                 // shown with an empty evaluation list.
-                munitionDetail = detail
-                val evals = api.evaluateMunition(munitionId)
-                munitionEvaluations = evals
+                munitionDetail = api.munitionDetail(munitionId)
+                munitionEvaluations = api.evaluateMunition(munitionId)
             } catch (e: ApiClient.UnauthorizedException) {
                 handleUnauthorized(e)
             } catch (e: Throwable) {
@@ -1234,13 +1222,6 @@ class AppViewModel(
             // list shown. A failed fetch changes nothing, and the next call tries again.
             fr.pelnerex.app.ensureStringList(fetcher, setter, cache, this@AppViewModel)
         }
-    }
-
-    /**
-     * Gives code outside this class the same logout path.
-     */
-    fun handleUnauthorizedPublic(e: ApiClient.UnauthorizedException) {
-        handleUnauthorized(e)
     }
 
     companion object {

@@ -118,7 +118,7 @@ fun ArmManualScreen(vm: AppViewModel, onBack: () -> Unit) {
                 legalDate = donnee["legal_date"]?.ifBlank { null },
             )
         } catch (e: ApiClient.UnauthorizedException) {
-            vm.handleUnauthorizedPublic(e); emptyList()
+            vm.handleUnauthorized(e); emptyList()
         } catch (_: Throwable) { return@LaunchedEffect }
     }
 
