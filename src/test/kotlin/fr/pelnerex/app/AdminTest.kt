@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** J20–J23: administration audits, each leading to the fiche it concerns. */
+/** Administration audits, each leading to the fiche it concerns. */
 class AdminTest : AppTest() {
 
 

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1 (shared photo), J6–J9, J14, J15: arms search, photo and filter identification, fiche, assistants, feeding, Manufrance. */
+/** A shared photo, arms search, photo and filter identification, fiche, assistants, feeding, Manufrance. */
 class ArmsTest : AppTest() {
 
     private fun openArms(then: String) = launch(signedInAs = "agent@pelnerex.test").also {

@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules under J10–J13: the blank projectile's rule, book status outcome and 200 cap, merge panel rows, one request at a time. */
+/** The rules under the munition jobs: the blank projectile's rule, book status outcome and 200 cap, merge panel rows, one request at a time. */
 class MunitionRulesTest : AppTest() {
     @Before
     fun signIn() = AppHost.storeSession("agent@pelnerex.test", "agent-pass")

@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J10–J13: munitions catalogue and fiche, identification, book scan, manual assistant and merge. */
+/** Munitions catalogue and fiche, identification, book scan, manual assistant and merge. */
 class MunitionsTest : AppTest() {
     private lateinit var sc: ActivityScenario<MainActivity>
 

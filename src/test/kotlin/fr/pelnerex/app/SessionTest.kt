@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1–J5, J16: start, sign in/out, expired session, password change, update banner, navigation, doctrine. */
+/** Start, sign in/out, expired session, password change, update banner, navigation, doctrine. */
 class SessionTest : AppTest() {
 
     @Test

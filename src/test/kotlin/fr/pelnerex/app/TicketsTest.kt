@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J17–J19: tickets raised from a fiche or the assistant, lists, replies with a photo, status, follow-up. */
+/** Tickets raised from a fiche or the assistant, lists, replies with a photo, status, follow-up. */
 class TicketsTest : AppTest() {
 
 
